@@ -15,6 +15,7 @@ final class Car {
     int lapTime, bestLapTime;
     int raceState, stateTimer;
     boolean inRecovery, outOfFuel, firstLap;
+    boolean gameActive;
     int slipstreamTimer, steerOffset;
     int finishPlace, fuelLimit, startLateral;
     int overtakeTimer, gripScale, pitTimer;
@@ -576,11 +577,11 @@ final class Car {
             // Sparks fall between a half and five-eighths of the car's width from its centre.
             int sparkOffset = 5 * halfW / 4;
             RaceView.effectSprites.drawFrameCentered(g, frameIdx,
-                    x + RaceGame.randomBetween(-sparkOffset, -halfW),
-                    ty + RaceGame.randomBetween(-2, 2));
+                    x + RaceGame.randomFromSeed(-sparkOffset, -halfW),
+                    ty + RaceGame.randomFromSeed(-2, 2));
             RaceView.effectSprites.drawFrameCentered(g, frameIdx,
-                    x + RaceGame.randomBetween(halfW, sparkOffset),
-                    ty + RaceGame.randomBetween(-2, 2));
+                    x + RaceGame.randomFromSeed(halfW, sparkOffset),
+                    ty + RaceGame.randomFromSeed(-2, 2));
         }
     }
 

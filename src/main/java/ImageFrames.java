@@ -164,7 +164,7 @@ private static ImageFrames[] pool;
 
 	public static final void selectBuffer( int id )
 	{
-		MainCanvas.setBuffer( id );
+		MainCanvas.seekEntry( id );
 		savedBufferId = MainCanvas.dataPos;
 	}
 
@@ -233,7 +233,7 @@ private static ImageFrames[] pool;
 	{
 	ImageFrames imgFrames;
 	
-		MainCanvas.setBuffer( dataIndex );
+		MainCanvas.seekEntry( dataIndex );
 		imgFrames = decodeSheet( cols, rows, mode );
 		
 		return imgFrames;
@@ -245,7 +245,7 @@ private static ImageFrames[] pool;
 	ImageFrames imgFrames;
 	
 		imgFrames = acquireSlot();
-		MainCanvas.setBuffer( index );
+		MainCanvas.seekEntry( index );
 		imgFrames.image = decodeImage( x );
 		
 		return imgFrames;
@@ -254,14 +254,14 @@ private static ImageFrames[] pool;
 
 	public static final void setFrame( ImageFrames imgFrames, int index, int dataIndex, int x )
 	{
-		MainCanvas.setBuffer( dataIndex );
+		MainCanvas.seekEntry( dataIndex );
 		imgFrames.frames[ index ] = decodeImage( x );
 	}
 
 
 	public static final void setFrames( ImageFrames imgFrames, int first, int dataIndex, int cols, int rows, int mode )
 	{
-		MainCanvas.setBuffer( dataIndex );
+		MainCanvas.seekEntry( dataIndex );
 		decodeFrames( imgFrames, first, cols, rows, mode );
 	}
 

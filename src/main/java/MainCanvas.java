@@ -63,7 +63,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	// ===== Lifecycle / threading =====
 
 	protected final void hideNotify() {
-		if (RaceView.gameActive)
+		if (RaceView.hudActive)
 			return;
 		try {
 			// Screen 70 plays through MusicPlayer and other screens through SoundManager.

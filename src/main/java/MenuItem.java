@@ -56,7 +56,7 @@ public String returnLabel2 = "\u8fd4                  \u56de";
 
 public int rowY;
 public int align;
-public int spacing;
+public int target;
 public int flags;
 public int fontSet;
 public String[] itemLabels;
@@ -75,8 +75,8 @@ public int highlightX;
 
 String message;
 String[] buttonLabels;
-int cueId;
-int alternateCueId;
+int confirmAction;
+int cancelAction;
 
 
 public final boolean isSelecting()
@@ -240,7 +240,7 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 					readScaledX();
 					menuItem.rowY = readScaledY();
 					menuItem.align = MainCanvas.readShort();
-					menuItem.spacing = MainCanvas.readShort();
+					menuItem.target = MainCanvas.readShort();
 					menuItem.flags = MainCanvas.readShort();
 					break;
 
@@ -249,7 +249,7 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 					readScaledX();
 					menuItem.rowY = readScaledY();
 					menuItem.align = MainCanvas.readShort();
-					menuItem.spacing = MainCanvas.readShort();
+					menuItem.target = MainCanvas.readShort();
 					menuItem.iconX = readScaledX();
 					menuItem.baseY = readScaledY();
 					menuItem.itemLabels = readStringList();
@@ -271,15 +271,15 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 					readScaledX();
 					menuItem.rowY = readScaledY();
 					menuItem.align = MainCanvas.readShort();
-					menuItem.spacing = MainCanvas.readShort();
+					menuItem.target = MainCanvas.readShort();
 					readScaledX();
 					readScaledY();
 					readScaledWidth();
 					readScaledHeight();
 					menuItem.message = get();
 					menuItem.buttonLabels = readStringList();
-					menuItem.cueId = MainCanvas.readShort();
-					menuItem.alternateCueId = MainCanvas.readShort();
+					menuItem.confirmAction = MainCanvas.readShort();
+					menuItem.cancelAction = MainCanvas.readShort();
 					menuItem.flags = MainCanvas.readShort();
 					break;
 				

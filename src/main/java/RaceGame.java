@@ -233,6 +233,15 @@ public final class RaceGame extends MainCanvas
 		drawTitleFallback(g);
 	}
 
+	static void resetText()
+	{
+		// Empty the text buffers of the four fonts
+		titleFont.setText("");
+		menuFont.setText("");
+		timerFont.setText("");
+		numberFont.setText("");
+	}
+
 	static void applySoundSetting()
 	{
 		boolean state = MenuItem.values[0] != 0;
@@ -370,7 +379,7 @@ public final class RaceGame extends MainCanvas
 
 		// Heading
 
-		menuFont.drawCaption(g, MenuItem.labelsSecond[18], tx + 88, 20, Graphics.TOP|Graphics.HCENTER);
+		menuFont.drawCaption(g, MenuItem.middleStrings[18], tx + 88, 20, Graphics.TOP|Graphics.HCENTER);
 
 		// Draw player's pilot
 
@@ -381,10 +390,10 @@ public final class RaceGame extends MainCanvas
 		switch( (selectedRank + 1) % 10 ) {
 		// The suffix follows the last digit of the place: 1 uses label 19, 2 label 20, 3 label 21,
 		// others 22. Place 11 also ends in 1 and takes label 19.
-		case 1: menuFont.setText(MenuItem.labelsSecond[19]); break;
-		case 2: menuFont.setText(MenuItem.labelsSecond[20]); break;
-		case 3: menuFont.setText(MenuItem.labelsSecond[21]); break;
-		default: menuFont.setText(MenuItem.labelsSecond[22]); break;
+		case 1: menuFont.setText(MenuItem.middleStrings[19]); break;
+		case 2: menuFont.setText(MenuItem.middleStrings[20]); break;
+		case 3: menuFont.setText(MenuItem.middleStrings[21]); break;
+		default: menuFont.setText(MenuItem.middleStrings[22]); break;
 		}
 
 		int x = tx + 52;
@@ -392,11 +401,11 @@ public final class RaceGame extends MainCanvas
 		numberFont.setText("").append(selectedRank + 1);
 		numberFont.drawBuffer(g, x, 114, Graphics.BOTTOM);
 
-		menuFont.drawBuffer(g, x + (numberFont.getWidthOf() + 3), 114, Graphics.BOTTOM);
+		menuFont.drawBuffer(g, x + (numberFont.measureText() + 3), 114, Graphics.BOTTOM);
 
 		// Display team name
 
-		menuFont.setText(MenuItem.labelsSecond[23]).append(" ").append(RaceView.carBrands[RaceView.playerCar.trackIndex / 2]);
+		menuFont.setText(MenuItem.middleStrings[23]).append(" ").append(RaceView.carBrands[RaceView.playerCar.trackIndex / 2]);
 		menuFont.drawBuffer(g, 88, 149, Graphics.HCENTER|Graphics.VCENTER);
 
 		// Display team place
@@ -404,10 +413,10 @@ public final class RaceGame extends MainCanvas
 		menuFont.setText("").append(playerRank + 1);
 
 		switch( (playerRank + 1) % 10 ) {
-		case 1: menuFont.appendText(MenuItem.labelsSecond[19]); break;
-		case 2: menuFont.appendText(MenuItem.labelsSecond[20]); break;
-		case 3: menuFont.appendText(MenuItem.labelsSecond[21]); break;
-		default: menuFont.appendText(MenuItem.labelsSecond[22]); break;
+		case 1: menuFont.appendText(MenuItem.middleStrings[19]); break;
+		case 2: menuFont.appendText(MenuItem.middleStrings[20]); break;
+		case 3: menuFont.appendText(MenuItem.middleStrings[21]); break;
+		default: menuFont.appendText(MenuItem.middleStrings[22]); break;
 		}
 
 		menuFont.drawBuffer(g, 88, 166, Graphics.HCENTER|Graphics.VCENTER);
@@ -720,7 +729,7 @@ public final class RaceGame extends MainCanvas
 			previewSprite = RaceView.carSprites[playerSlot/2];
 			if( previewSprite != null ) {
 				drawPilot(g, playerSlot, tx + 44, 41-21, true);
-				previewSprite.drawFrameAnchored(g, 0, tx + 132, 41);
+				previewSprite.drawFrameCentered(g, 0, tx + 132, 41);
 			} else {
 				drawPilot(g, playerSlot, tx + 88, 41-21, true);
 			}
@@ -1021,7 +1030,7 @@ public final class RaceGame extends MainCanvas
 		// Display the name of the current track
 		if( !drawCarImage(g, 10) ) return;
 
-		menuFont.setText(MenuItem.labelsThird[MenuItem.values[9]-1]);
+		menuFont.setText(MenuItem.trailingStrings[MenuItem.values[9]-1]);
 
 		int x = getSlideOffset(0)+ 88;
 		g.setColor(0xffffff);
@@ -1447,9 +1456,9 @@ public final class RaceGame extends MainCanvas
 
 		// Accelerate automatically when option 1 is off
 		int result = bits | (MenuItem.values[1] == 0 ? 4 : 0);
-		// While RaceView.inputLock is non-zero no control reaches the race, not even the automatic
+		// While RaceView.startCountdown is non-zero no control reaches the race, not even the automatic
 		// accelerate.
-		return RaceView.inputLock == 0 ? result : 0;
+		return RaceView.startCountdown == 0 ? result : 0;
 	}
 
 	static final int nextScreenFromMode()
@@ -1536,7 +1545,7 @@ public final class RaceGame extends MainCanvas
 							if( (keyBits & 0x400000) != 0 && screenId != 10 && screenId != 0 && screenId != 1 && screenId != 3 && screenId != 6 && screenId != 9
 									&& screenId != 11 ) {
 								focusIndex = currentItems.length - 1;
-							} else if( currentItems.length > 1 && currentItems[currentItems.length - 2].isButton() ) {
+							} else if( currentItems.length > 1 && currentItems[currentItems.length - 2].isSelectable() ) {
 								focusIndex = currentItems.length - 2;
 							}
 							keyBits = 16;
@@ -1545,7 +1554,7 @@ public final class RaceGame extends MainCanvas
 						if( (keyBits & 0x400000) != 0 && screenId != 10 && screenId != 0 && screenId != 1 && screenId != 3 && screenId != 6 && screenId != 9
 								&& screenId != 11 ) {
 							focusIndex = currentItems.length - 1;
-						} else if( currentItems.length > 1 && currentItems[currentItems.length - 2].isButton() ) {
+						} else if( currentItems.length > 1 && currentItems[currentItems.length - 2].isSelectable() ) {
 							focusIndex = currentItems.length - 2;
 						}
 						keyBits = 16;
@@ -1556,9 +1565,9 @@ public final class RaceGame extends MainCanvas
 					} else if( currentItems.length > 1 ) {
 						MenuItem backItem = currentItems[currentItems.length - 2];
 						if( (screenId == 3 && focusIndex == 4) || focusIndex == 5 ) {
-							if( backItem.isButton() && (keyBits & 0x400000) != 0 )
+							if( backItem.isSelectable() && (keyBits & 0x400000) != 0 )
 								focusIndex = currentItems.length - 2;
-						} else if( backItem.isButton() ) {
+						} else if( backItem.isSelectable() ) {
 							focusIndex = currentItems.length - 2;
 						}
 					}
@@ -1568,11 +1577,11 @@ public final class RaceGame extends MainCanvas
 				MenuItem item = currentItems[focusIndex];
 				// && binds tighter than ||. Left and right move the focus only on buttons; on
 				// options they change the value further down.
-				if( (keyBits & 4) != 0 || (keyBits & 1) != 0 && item.isButton() ) {
+				if( (keyBits & 4) != 0 || (keyBits & 1) != 0 && item.isSelectable() ) {
 					moveFocus(-1);
 					return;
 				}
-				if( (keyBits & 8) != 0 || (keyBits & 2) != 0 && item.isButton() ) {
+				if( (keyBits & 8) != 0 || (keyBits & 2) != 0 && item.isSelectable() ) {
 					moveFocus(1);
 					return;
 				}
@@ -1580,8 +1589,8 @@ public final class RaceGame extends MainCanvas
 					keyBits = 0;
 					// When confirmation is needed the item is parked in selectedRacer and
 					// drawItems shows its dialog instead of leaving the screen.
-					if( item.needsConfirm() ) {
-						if( needsConfirmation(item.actionId) ) {
+					if( item.isInFinal() ) {
+						if( needsConfirmation(item.flags) ) {
 							selectedRacer = item;
 							return;
 						}
@@ -1592,10 +1601,10 @@ public final class RaceGame extends MainCanvas
 					System.out.println(item.target);
 					return;
 				}
-				if( ((keyBits & 1) != 0 || (keyBits & 2) != 0) && item.isOption() ) {
+				if( ((keyBits & 1) != 0 || (keyBits & 2) != 0) && item.isSelecting() ) {
 					int dir = (keyBits & 1) != 0 ? -1 : 1;
 					keyBits = 0;
-					item.adjust(dir);
+					item.shiftSelection(dir);
 					return;
 				}
 			} else {
@@ -1652,10 +1661,10 @@ public final class RaceGame extends MainCanvas
 		case 81:
 			startBarsIn();
 			return;
-		// The race screen closes with bars only after RaceView.finished is set; otherwise it
+		// The race screen closes with bars only after RaceView.finishing is set; otherwise it
 		// switches at once.
 		case 70:
-			if( RaceView.finished ) {
+			if( RaceView.finishing ) {
 				startBarsIn();
 				return;
 			}
@@ -1721,7 +1730,7 @@ public final class RaceGame extends MainCanvas
 			currentItems = null;
 		}
 		if( screenId == 10 )
-			MusicPlayer.playTrack(0);
+			MusicPlayer.startPlayer(0, -1);
 
 		switch( screenId ) {
 		case 0:
@@ -1802,8 +1811,8 @@ public final class RaceGame extends MainCanvas
 		case 64:
 			helpPage = 0;
 			helpPressCount = 0;
-			menuFont.setBounds(26, 41, 140, 124, 0);
-			menuFont.layoutText(MenuItem.helpText);
+			menuFont.configure(26, 41, 140, 124, 0);
+			menuFont.addLines(MenuItem.leadingStrings);
 			return;
 		case 71:
 		case 72:
@@ -1811,34 +1820,34 @@ public final class RaceGame extends MainCanvas
 		case 74:
 		case 75:
 			// Set up the race field
-			RaceView.resetRace();
+			RaceView.clearCars();
 			if( screenId == 74 ) {
-				RaceView.addPlayer(selectedLevel);
+				RaceView.addPlayerCar(selectedLevel);
 				RaceView.lapCount = 1;
-				RaceView.altConditions = (nextRandom() & 1) != 0;
+				RaceView.snowing = (nextRandom() & 1) != 0;
 			} else {
 				// At most 20 cars, which keeps the used-slot mask inside an int.
 				listCount = Math.min(20, listCount);
 				// The player starts at a random place on 72, in the previous start slot on 75, and
 				// last otherwise.
-				int playerPos = screenId == 72 ? randomBelow(listCount) : screenId == 75 ? RaceView.playerCar.startSlot : listCount - 1;
+				int playerPos = screenId == 72 ? randomBelow(listCount) : screenId == 75 ? RaceView.playerCar.index : listCount - 1;
 				// Bit 0 starts set so trackSlots[0], the player's driver, is never given to an
 				// opponent. The empty-bodied loop redraws until it finds a free slot.
 				int used = 1;
 				for(int i=0; i<listCount; i++) {
 					if( i == playerPos ) {
-						RaceView.addPlayer(trackSlots[0]);
+						RaceView.addPlayerCar(trackSlots[0]);
 					} else {
 						int slot;
 						for(slot = 0; (used & (1 << slot)) != 0; slot = randomBelow(listCount)) {}
 						used |= 1 << slot;
-						RaceView.addOpponent(trackSlots[slot]);
+						RaceView.addCar(trackSlots[slot]);
 					}
 				}
 				// values[4] indexes lapChoices: 1 gives 3 laps. Screen 71 always runs one lap.
 				RaceView.lapCount = screenId == 71 ? 1 : lapChoices[MenuItem.values[4]];
 				// values[7] of 0 picks at random; 1 gives true and 2 false.
-				RaceView.altConditions = (MenuItem.values[7] == 0 ? nextRandom() & 1 : 2 - MenuItem.values[7]) != 0;
+				RaceView.snowing = (MenuItem.values[7] == 0 ? nextRandom() & 1 : 2 - MenuItem.values[7]) != 0;
 			}
 			RaceView.gameMode = screenId == 74 ? 2 : screenId == 71 ? 1 : 0;
 			if( RaceView.stage == 0 && gameMode == 1 && screenId != 71 && screenId != 74 )

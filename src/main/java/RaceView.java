@@ -136,7 +136,7 @@ final class RaceView {
 		if (playerCar.finishPlace >= 0 || playerCar.outOfFuel) {
 			statusCode = 3;
 			statusTimer = 2500;
-			statusText = playerCar.outOfFuel ? MenuItem.labelsSecond[26] : MenuItem.labelsSecond[25];
+			statusText = playerCar.outOfFuel ? MenuItem.middleStrings[26] : MenuItem.middleStrings[25];
 			if (!finishing) {
 				if (!RaceGame.unusedFlag || opponentCar.finishPlace >= 0) {
 					finishing = true;
@@ -381,13 +381,13 @@ final class RaceView {
 	}
 	
 	/**
-	 * Reads the shared difficulty value, then entry index+1 of /maps. segmentCount must not exceed
+	 * Reads the season length (the number of season races), then entry index+1 of /maps. segmentCount must not exceed
 	 * 256, the size of trackPoints and roadCurve.
 	 */
 	protected static final void loadTrack(int index) {
 		MainCanvas.loadResource("/maps");
-		difficulty = MainCanvas.readUnsignedShort();
-		MainCanvas.selectEntry(index + 1);
+		seasonLength = MainCanvas.readUnsignedShort();
+		MainCanvas.seekEntry(index + 1);
 		segmentCount 	 = MainCanvas.readInt();
 		mapWidth 	 	 = MainCanvas.readUnsignedShort();
 		mapExtent 		 = MainCanvas.readUnsignedShort();
@@ -410,7 +410,7 @@ final class RaceView {
 	    MainCanvas.releaseData();
 	}
 
-	static int difficulty = 4;
+	static int seasonLength = 4;
 
 	/**
 	 * Fills three entries per segment. The random stretch stops 13 segments before the end, where
@@ -600,7 +600,7 @@ final class RaceView {
 		if (sceneryRanges != null)
 			return;
 		MainCanvas.loadResource("/env");
-		MainCanvas.selectEntry(0);
+		MainCanvas.seekEntry(0);
 		int j = MainCanvas.readUnsignedShort();
 		int i = 0;
 		sceneryRanges = new int[j * 2];
@@ -1296,6 +1296,7 @@ final class RaceView {
 	private static short[][] skyPolygons = new short[96][3];
 	
 	static boolean showHints;
+	static boolean showEffects = true;
 
 	private static final byte pairCodes[] = {
 		1, 2, 0
