@@ -1033,8 +1033,8 @@ public final class RaceGame extends MainCanvas
 		menuFont.setText(MenuItem.trailingStrings[MenuItem.values[9]-1]);
 
 		int x = getSlideOffset(0)+ 88;
-		g.setColor(0xffffff);
-		g.drawString("澳大利亚",x, 31+21, Graphics.TOP | Graphics.HCENTER);
+		// drawCountryName translates the name and draws it 30 left of x and 2 above y.
+		menuFont.drawCountryName(g, menuFont.toString(), x + 30, 31+21 + 2, 0);
 	}
 
 	static void drawStarBar(Graphics g, int count, int x, int y)

@@ -340,6 +340,7 @@ final class TextLayout
    public final void wrapText(String text, boolean finishLine)
    {
       charCount = text.length();
+      text.getChars(0, charCount, chars, 0);
       int start = 0;
       int lastSpace = -1;
       int byteCountAtSpace = -1;
