@@ -121,9 +121,9 @@ public class MakeResources
 			int negatives = n > 70 ? 1 + rnd.nextInt(2) : rnd.nextInt(2);
 			int corners = 3 + rnd.nextInt(3) + negatives;
 			int[] angle = new int[corners];
-			int sumAbs = 0, positive = 256;
+			int positive = 256;
 			for (int c = 0; c < negatives; c++)
-				positive -= angle[c] = -(20 + rnd.nextInt(30));
+				positive -= angle[c] = -(36 + rnd.nextInt(40));
 			for (int c = negatives; c < corners; c++)
 				angle[c] = c == corners - 1 ? positive : positive / (corners - negatives) + rnd.nextInt(9) - 4;
 			for (int c = negatives; c < corners - 1; c++)
@@ -133,16 +133,18 @@ public class MakeResources
 				angle[c] = angle[s];
 				angle[s] = tmp;
 			}
+			// Corners turn 18..29 a segment on average and at most 32 at a joint.
+			int rate = 18 + rnd.nextInt(12), cornerSegments = 0;
+			int[] lens = new int[corners];
 			for (int c = 0; c < corners; c++)
-				sumAbs += Math.abs(angle[c]);
-			int cornerSegments = Math.min(middle - corners, (sumAbs + 13) / (14 + rnd.nextInt(14)));
+				cornerSegments += lens[c] = Math.max((Math.abs(angle[c]) + 31) / 32, (Math.abs(angle[c]) + rate / 2) / rate);
 			int seg = 10, straights = middle - cornerSegments;
-			for (int c = 0; c < corners; c++) {
+			for (int c = 0; c < corners && straights >= 0; c++) {
 				int gap = c == corners - 1 ? straights : rnd.nextInt(straights / (corners - c) * 2 + 1);
 				gap = Math.min(gap, straights);
 				straights -= gap;
 				seg += gap;
-				int l = Math.max(1, cornerSegments * Math.abs(angle[c]) / sumAbs);
+				int l = lens[c];
 				for (int k = 0; k < l; k++)
 					turn[seg + k] = angle[c] * (k + 1) / l - angle[c] * k / l;
 				seg += l;
@@ -158,7 +160,7 @@ public class MakeResources
 				myy += dy[k] * dy[k];
 			}
 			double det = mxx * myy - mxy * mxy, vx = (myy * ex - mxy * ey) / det, vy = (mxx * ey - mxy * ex) / det;
-			shortest = 1;
+			shortest = straights < 0 ? 0 : 1;
 			for (int k = 0; k < n; k++)
 				shortest = Math.min(shortest, len[k] = 1 - dx[k] * vx - dy[k] * vy);
 		} while (shortest < 0.4);
