@@ -33,6 +33,14 @@ final class Game
 		reach(0);
 	}
 
+	/** Back to the main menu, with no dialog open. */
+	static void home()
+	{
+		RaceGame.selectedRacer = null;
+		RaceGame.gotoScreen(0);
+		reach(0);
+	}
+
 	/** One pass of MainCanvas.run's loop. */
 	static void frame()
 	{
@@ -98,8 +106,7 @@ final class Game
 			press(DOWN);
 		press(FIRE);
 		reach(70);
-		while (RaceView.startCountdown > 0)
-			frame();
+		frames(61);
 	}
 
 	/** Puts a car just before the line of its last lap, ahead of the field, so it finishes next. */
@@ -107,7 +114,7 @@ final class Game
 	{
 		car.lapsDone = RaceView.lapCount - 1;
 		car.firstLap = false;
-		car.totalSegments = 5000;
+		car.totalSegments = 1000;
 		car.segment = 5;
 		car.segmentFraction = 255;
 	}

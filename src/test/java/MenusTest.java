@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 5: the start sequence, the menus and their dialogs, help and about. */
+/**
+ * Jobs 1, 2, 5 and 10: the start sequence, the menus and their dialogs, help and about, and the
+ * thanks screen, whose quit ends the game's thread and so comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
 {
 	static List<Integer> screens = new ArrayList<Integer>();
@@ -25,6 +32,12 @@ public class MenusTest
 				screens.add(RaceGame.screenId);
 		}
 		Game.reach(0);
+	}
+
+	@Before
+	public void toMainMenu()
+	{
+		Game.home();
 	}
 
 	@Test
@@ -125,5 +138,18 @@ public class MenusTest
 		assertEquals(1, RaceGame.aboutScrollPos);
 		Game.press(Game.SOFT_RIGHT);
 		Game.reach(0);
+	}
+
+	@Test
+	public void thanksScreenQuitsWithEitherSoftKey()
+	{
+		Game.press(Game.UP, Game.FIRE);
+		Game.reach(92);
+		Game.press(Game.SOFT_RIGHT);
+		assertFalse(MainCanvas.running);
+		MainCanvas.running = true;
+		// the left soft key asks the phone to open the web page first
+		Game.press(Game.SOFT_LEFT);
+		assertFalse(MainCanvas.running);
 	}
 }

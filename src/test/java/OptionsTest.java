@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,6 +14,12 @@ public class OptionsTest
 	public static void startGame() throws Exception
 	{
 		Game.startAtMainMenu();
+	}
+
+	@Before
+	public void toMainMenu()
+	{
+		Game.home();
 	}
 
 	static int[] saved()
