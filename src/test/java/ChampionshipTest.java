@@ -20,13 +20,6 @@ public class ChampionshipTest
 		Game.home();
 	}
 
-	static int[] saved()
-	{
-		int[] v = new int[90];
-		assertTrue(RaceGame.loadIntRecord("fastest1_120", v));
-		return v;
-	}
-
 	/** From the season menu: NEXT RACE, FORMAL RACE, the player first over the line, results. */
 	static void winNextRace()
 	{
@@ -69,8 +62,8 @@ public class ChampionshipTest
 			points += MenuItem.values[20 + d];
 		assertEquals(10 + 8 + 6 + 5 + 4 + 3 + 2 + 1, points);
 		// saved after the race
-		assertEquals(2, saved()[9]);
-		assertEquals(10, saved()[23]);
+		assertEquals(2, Game.saved()[9]);
+		assertEquals(10, Game.saved()[23]);
 
 		// rankings: the player's driver leads, the team is at most second
 		Game.press(Game.DOWN, Game.FIRE);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,6 +32,14 @@ final class Game
 	{
 		start();
 		reach(0);
+	}
+
+	/** MenuItem.values as the settings record in the record store holds them. */
+	static int[] saved()
+	{
+		int[] v = new int[90];
+		assertTrue(RaceGame.loadIntRecord("fastest1_120", v));
+		return v;
 	}
 
 	/** Back to the main menu, with no dialog open. */

@@ -22,13 +22,6 @@ public class OptionsTest
 		Game.home();
 	}
 
-	static int[] saved()
-	{
-		int[] v = new int[90];
-		assertTrue(RaceGame.loadIntRecord("fastest1_120", v));
-		return v;
-	}
-
 	@Test
 	public void optionsAreSavedWithOkAndDroppedWithBack()
 	{
@@ -42,15 +35,15 @@ public class OptionsTest
 		assertEquals(1, MenuItem.values[53]);
 		Game.press(Game.SOFT_LEFT);
 		Game.reach(0);
-		assertEquals(0, saved()[0]);
-		assertEquals(1, saved()[53]);
+		assertEquals(0, Game.saved()[0]);
+		assertEquals(1, Game.saved()[53]);
 		// BACK is the last item: reached with up, chosen with fire
 		Game.press(Game.DOWN, Game.FIRE);
 		Game.reach(3);
 		Game.press(Game.RIGHT, Game.UP, Game.FIRE);
 		Game.reach(0);
 		assertEquals(1, MenuItem.values[0]);
-		assertEquals(0, saved()[0]);
+		assertEquals(0, Game.saved()[0]);
 		MenuItem.values[0] = 0;
 	}
 
@@ -69,14 +62,14 @@ public class OptionsTest
 		int[] keys = { 0x10, 1, 2, 0x40000, 8 };
 		for (int i = 0; i < 5; i++) {
 			assertEquals(keys[i], MenuItem.values[11 + i]);
-			assertEquals(keys[i], saved()[11 + i]);
+			assertEquals(keys[i], Game.saved()[11 + i]);
 		}
 		// DEFAULT CONTROLS asks, and YES restores and saves the default keys
 		Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		assertTrue(RaceGame.selectedRacer != null);
 		Game.press(Game.FIRE);
-		assertEquals(20, saved()[11]);
-		assertEquals(8, saved()[15]);
+		assertEquals(20, Game.saved()[11]);
+		assertEquals(8, Game.saved()[15]);
 		// on DEFINE KEYS and DEFAULT CONTROLS the left soft key fires them; the right one is OK
 		Game.press(Game.SOFT_RIGHT);
 		Game.reach(0);
