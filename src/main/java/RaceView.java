@@ -381,8 +381,8 @@ final class RaceView {
 	}
 	
 	/**
-	 * Reads the season length (the number of season races), then entry index+1 of /maps. segmentCount must not exceed
-	 * 256, the size of trackPoints and roadCurve.
+	 * Reads the season length (the number of season races), then entry index+1 of /maps.
+	 * segmentCount must not exceed 256, the size of trackPoints and roadCurve.
 	 */
 	protected static final void loadTrack(int index) {
 		MainCanvas.loadResource("/maps");
