@@ -1,25 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9: a season from its team and driver through its races, points, rankings and results. */
-public class ChampionshipTest
+public class ChampionshipTest extends AtMainMenu
 {
-	@BeforeClass
-	public static void startGame() throws Exception
-	{
-		Game.startAtMainMenu();
-	}
-
-	@Before
-	public void toMainMenu()
-	{
-		Game.home();
-	}
-
 	/** From the season menu: NEXT RACE, FORMAL RACE, the player first over the line, results. */
 	static void winNextRace()
 	{

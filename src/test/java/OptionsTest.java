@@ -3,25 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 3 and 4: options saved or dropped, default keys, redefined keys; the key rules. */
-public class OptionsTest
+public class OptionsTest extends AtMainMenu
 {
-	@BeforeClass
-	public static void startGame() throws Exception
-	{
-		Game.startAtMainMenu();
-	}
-
-	@Before
-	public void toMainMenu()
-	{
-		Game.home();
-	}
-
 	@Test
 	public void optionsAreSavedWithOkAndDroppedWithBack()
 	{

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,20 +11,8 @@ import org.junit.runners.MethodSorters;
  * so it comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PauseQuitTest
+public class PauseQuitTest extends AtMainMenu
 {
-	@BeforeClass
-	public static void startGame() throws Exception
-	{
-		Game.startAtMainMenu();
-	}
-
-	@Before
-	public void toMainMenu()
-	{
-		Game.home();
-	}
-
 	static void pause()
 	{
 		Game.press(Game.SOFT_LEFT);

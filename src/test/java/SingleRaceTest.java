@@ -1,25 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 6: team, track, laps and weather, race or pre-race, results, and back. */
-public class SingleRaceTest
+public class SingleRaceTest extends AtMainMenu
 {
-	@BeforeClass
-	public static void startGame() throws Exception
-	{
-		Game.startAtMainMenu();
-	}
-
-	@Before
-	public void toMainMenu()
-	{
-		Game.home();
-	}
-
 	static void finish()
 	{
 		Game.nearFinish(RaceView.playerCar);
