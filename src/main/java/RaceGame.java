@@ -1828,9 +1828,9 @@ public final class RaceGame extends MainCanvas
 			} else {
 				// At most 20 cars, which keeps the used-slot mask inside an int.
 				listCount = Math.min(20, listCount);
-				// The player starts at a random place on 72, in the previous start slot on 75, and
-				// last otherwise.
-				int playerPos = screenId == 72 ? randomBelow(listCount) : screenId == 75 ? RaceView.playerCar.index : listCount - 1;
+				// The player starts at a random place on 72, on 75 from the place it took in the
+				// pre-race (its rank from sortCarsByPosition), and last otherwise.
+				int playerPos = screenId == 72 ? randomBelow(listCount) : screenId == 75 ? RaceView.playerCar.carCount : listCount - 1;
 				// Bit 0 starts set so trackSlots[0], the player's driver, is never given to an
 				// opponent. The empty-bodied loop redraws until it finds a free slot.
 				int used = 1;

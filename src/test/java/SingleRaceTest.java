@@ -6,11 +6,11 @@ import org.junit.Test;
 /** Job 6: team, track, laps and weather, race or pre-race, results, and back. */
 public class SingleRaceTest extends AtMainMenu
 {
-	static void finish()
+	static void finish(int place)
 	{
 		Game.nearFinish(RaceView.playerCar);
 		Game.frames(2);
-		assertEquals(0, RaceView.playerCar.finishPlace);
+		assertEquals(place, RaceView.playerCar.finishPlace);
 		Game.reach(77);
 	}
 
@@ -36,7 +36,7 @@ public class SingleRaceTest extends AtMainMenu
 		assertEquals(20, RaceView.carCount);
 		// the player drives the team's first driver
 		assertEquals(4, RaceView.playerCar.trackIndex);
-		finish();
+		finish(0);
 		Game.press(Game.SOFT_LEFT);
 		Game.reach(8);
 	}
@@ -48,13 +48,18 @@ public class SingleRaceTest extends AtMainMenu
 		Game.toRace(true);
 		assertEquals(1, RaceView.gameMode);
 		assertEquals(1, RaceView.lapCount);
-		int slot = RaceView.playerCar.index;
-		finish();
+		// another car crosses the line first: the player takes place 1, which no start slot gives
+		Car other = Car.cars[0];
+		Game.nearFinish(other);
+		other.speed = 3000;
+		Game.frames(3);
+		assertEquals(0, other.finishPlace);
+		finish(1);
 		Game.press(Game.SOFT_LEFT);
 		Game.reach(70);
 		Game.frame();
 		assertEquals(0, RaceView.gameMode);
-		assertEquals(slot, RaceView.playerIndex);
+		assertEquals(1, RaceView.playerIndex);
 		assertTrue(RaceView.startCountdown > 0);
 		Game.press(Game.SOFT_LEFT);
 		Game.reach(10);
