@@ -461,9 +461,9 @@ public final class RaceGame extends MainCanvas
 		if( gameMode == 1 && RaceView.gameMode == 0 ) {
 			for(int i=0; i<RaceView.carCount; i++) {
 				Car car = RaceView.cars[i];
-				// Indices past the table get its last entry, 0, so the ninth car and later score
+				// Places past the table get its last entry, 0, so ninth place and later score
 				// nothing.
-				MenuItem.values[20+car.trackIndex] += placePoints[Math.min(i, placePoints.length-1)];
+				MenuItem.values[20+car.trackIndex] += placePoints[Math.min(car.finishPlace, placePoints.length-1)];
 			}
 
 			MenuItem.values[9]++;

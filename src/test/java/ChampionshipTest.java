@@ -6,8 +6,8 @@ import org.junit.Test;
 /** Job 9: a season from its team and driver through its races, points, rankings and results. */
 public class ChampionshipTest extends AtMainMenu
 {
-	/** From the season menu: NEXT RACE, FORMAL RACE, the player first over the line, results. */
-	static void winNextRace()
+	/** From the season menu: NEXT RACE, FORMAL RACE, to the end of the start lights. */
+	static void toNextRace()
 	{
 		Game.press(Game.FIRE);
 		Game.reach(11);
@@ -15,6 +15,12 @@ public class ChampionshipTest extends AtMainMenu
 		Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.reach(70);
 		Game.frames(61);
+	}
+
+	/** The next race, the player first over the line, results. */
+	static void winNextRace()
+	{
+		toNextRace();
 		Game.nearFinish(RaceView.playerCar);
 		Game.frames(2);
 		Game.reach(77);
@@ -93,6 +99,36 @@ public class ChampionshipTest extends AtMainMenu
 		assertEquals(0, RaceGame.selectedRank);
 		Game.press(Game.FIRE);
 		Game.reach(0);
+	}
+
+	@Test
+	public void pointsGoByTheFinishingPlace()
+	{
+		for (int d = 0; d < 20; d++)
+			MenuItem.values[20 + d] = 0;
+		for (int t = 0; t < 10; t++)
+			MenuItem.values[40 + t] = t;
+		MenuItem.values[51] = 0;
+		MenuItem.values[52] = 1;
+		MenuItem.values[9] = 1;
+		RaceGame.gotoScreen(6);
+		Game.reach(6);
+		toNextRace();
+		Car player = RaceView.playerCar;
+		Car other = RaceView.cars[0] == player ? RaceView.cars[1] : RaceView.cars[0];
+		Game.nearFinish(other);
+		other.speed = 3000;
+		Game.frames(3);
+		// the player crosses the line second, but ahead of the winner on the track
+		Game.nearFinish(player);
+		player.totalSegments = 1100;
+		Game.frames(2);
+		assertEquals(1, player.finishPlace);
+		Game.reach(77);
+		assertEquals(10, MenuItem.values[20 + other.trackIndex]);
+		assertEquals(8, MenuItem.values[20 + player.trackIndex]);
+		Game.press(Game.SOFT_LEFT);
+		Game.reach(6);
 	}
 
 	@Test
