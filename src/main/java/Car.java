@@ -273,7 +273,7 @@ final class Car {
             gripScale = 128;
         } else if (gripScale == 128 && diff > -512000) {
             gripScale = 256;
-        } else if (gripScale == 435 && diff < -512000) {
+        } else if (gripScale == 435 && diff < 512000) {
             gripScale = 256;
         }
         // For example, 3000 * 435 >> 8 = 5097.

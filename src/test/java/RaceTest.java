@@ -177,6 +177,21 @@ public class RaceTest
 	}
 
 	@Test
+	public void anOpponentFarBehindIsFasterUntilItCatchesUp()
+	{
+		Car player = newRace();
+		Car car = RaceView.cars[0] == player ? RaceView.cars[1] : RaceView.cars[0];
+		// racePosition follows totalSegments in each car's next update
+		player.totalSegments = 40;
+		car.totalSegments = 30;
+		Game.frames(2);
+		assertEquals(435, car.gripScale);
+		car.totalSegments = player.totalSegments;
+		Game.frames(2);
+		assertEquals(256, car.gripScale);
+	}
+
+	@Test
 	public void weatherOptionPicksTheRain()
 	{
 		MenuItem.values[7] = 1;
