@@ -41,6 +41,9 @@ public final class MusicPlayer
     {
         try
         {
+            // A started player keeps its loop count; setting it then is not allowed.
+            if (players[index].getState() != Player.STARTED)
+                players[index].setLoopCount(loopCount);
             players[index].start();
         }
         catch(MediaException e)

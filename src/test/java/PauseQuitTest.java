@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,11 +22,15 @@ public class PauseQuitTest extends AtMainMenu
 	}
 
 	@Test
-	public void pauseMenuContinuesOpensOptionsLeavesAndExits()
+	public void pauseMenuContinuesOpensOptionsLeavesAndExits() throws Exception
 	{
 		Game.toTrackScreen();
 		Game.toRace(false);
 		pause();
+		// the pause menu's music is asked to loop until it is stopped
+		Field loops = MusicPlayer.players[0].getClass().getDeclaredField("iLoopCount");
+		loops.setAccessible(true);
+		assertEquals(-1, loops.getInt(MusicPlayer.players[0]));
 		Game.press(Game.FIRE);
 		Game.reach(70);
 		pause();
