@@ -378,6 +378,11 @@ final class TextLayout
                this.byteCount = byteCountAtSpace;
                this.lineWidth = widthAtSpace;
             }
+            else if(ch != 32)
+            {
+               // A word wider than the line is cut here; this character starts the next line.
+               --index;
+            }
 
             this.endLine();
          }

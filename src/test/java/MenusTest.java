@@ -131,6 +131,14 @@ public class MenusTest
 		assertEquals(2, RaceGame.helpScrollPos);
 		Game.press(Game.FIRE);
 		Game.reach(0);
+		// a word wider than the line is cut with no letter lost: five letters, two to a line; a
+		// number measured before does not stand in for the text wrapped
+		TextLayout font = RaceGame.menuFont;
+		font.setText("11111");
+		font.measureText();
+		font.configure(0, 0, 2 * font.charWidths[0], 0, 0);
+		font.wrapText("AAAAA", true);
+		assertEquals(3 * font.lineHeight, font.maxScroll);
 		// about leaves with the right soft key
 		Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.reach(65);
