@@ -157,7 +157,7 @@ private static ImageFrames[] pool;
 	int sy = tile / cols * th;
 	
 		g.clipRect( x, y, tw, th );
-		g.drawRegion( image, sx, sy, tw, th, 0, x, y + 5, Graphics.TOP | Graphics.LEFT );
+		g.drawRegion( image, sx, sy, tw, th, 0, x, y, Graphics.TOP | Graphics.LEFT );
 		g.setClip(  0,  0,  176,  208 );
 	}
 

@@ -642,8 +642,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static final void fillRect(int x, int y, int width, int height, int color) {
 		byte c = (byte) color;
 		for (int row = height; row-- > 0; y++) {
-			int p = pixelStart + imageWidth * y + y + x;
-			pngBuffer[p++] = 0; // byte before the span (the row filter byte when x is 0)
+			int p = pixelStart + imageWidth * y + y;
+			pngBuffer[p] = 0; // the row filter byte
+			p += x + 1;
 			int w = width;
 			while (w-- > 0)
 				pngBuffer[p++] = c;

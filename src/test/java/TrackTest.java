@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The data the race rests on: the tables in /s, the tracks in /maps, angles, and the PNG builder. */
+/**
+ * The data the race rests on: the tables in /s, the tracks in /maps, angles, the PNG builder and
+ * tiles.
+ */
 public class TrackTest
 {
 	@BeforeClass
@@ -90,6 +93,8 @@ public class TrackTest
 		MainCanvas.setPaletteEntry(1, 0x00ff00);
 		MainCanvas.fillAll(0);
 		MainCanvas.setPixel(0, 0, (byte) 1);
+		// a rectangle leaves the pixel left of it alone
+		MainCanvas.fillRect(1, 0, 1, 1, 1);
 		MainCanvas.drawLine(0, 2, 3, 2, 1);
 		Image image = MainCanvas.toImage();
 		assertEquals(4, image.getWidth());
@@ -112,5 +117,15 @@ public class TrackTest
 		int[] argb = new int[1];
 		MainCanvas.toImage().getRGB(argb, 0, 1, 0, 0, 1, 1);
 		assertEquals(0, argb[0] >>> 24);
+	}
+
+	@Test
+	public void aTileIsDrawnInItsCell()
+	{
+		// pilots.png: 40x40 faces with a 4-pixel border on their top and left
+		Image image = Image.createImage(40, 40);
+		ImageFrames.createFromFile("/pilots.png").drawTile(image.getGraphics(), 6, 5, 4, 0, 0);
+		assertEquals(0x404850, pixel(image, 20, 2));
+		assertEquals(0xc0a080, pixel(image, 20, 38));
 	}
 }
