@@ -475,7 +475,8 @@ public final class RaceGame extends MainCanvas
 		rowSpacing = pilotsSprite.getHeight2() / 3;
 		visibleRows = 208/rowSpacing + 2;
 
-		// Generate default times
+		// Generate default times from the player's, read before player times are cleared
+		int playerTime = RaceView.playerCar.bestLapTime;
 		for(int i=0; i<RaceView.carCount; i++) {
 			Car car = RaceView.cars[i];
 			// Player cars get 0. An opponent without a time gets one derived from the player's:
@@ -483,7 +484,7 @@ public final class RaceGame extends MainCanvas
 			if( car.gameActive )
 				car.bestLapTime = 0; // player times
 			else if( car.bestLapTime == 0 )
-				car.bestLapTime = RaceView.playerCar.bestLapTime + 500*i + randomBelow(500); // opponent times randomly generated
+				car.bestLapTime = playerTime + 500*i + randomBelow(500); // opponent times randomly generated
 		}
 
 	}
