@@ -39,11 +39,10 @@ final class SoundManager
 					player = Manager.createPlayer(stream, "audio/midi");
 					player.realize();
 					player.prefetch();
-					stream.close();
 				  }
 				  catch(Exception e) { }
-			  // A player that failed to load leaves its slot null; its stream is closed only on
-			  // success.
+				  try { stream.close(); } catch(Exception e) { }
+			  // A player that failed to load leaves its slot null.
 			  players[logicalID++] = player;
             }
         }
@@ -59,9 +58,9 @@ final class SoundManager
 					player = Manager.createPlayer(stream, "audio/AMR");
 					player.realize();
 					player.prefetch();
-					stream.close();
 			      }
 			  	  catch(Exception e) { }
+				  try { stream.close(); } catch(Exception e) { }
 			players[logicalID++] = player;
 			}
         }
@@ -71,17 +70,20 @@ final class SoundManager
 
     static final void stopAll()
     {
+        int index = currentIndex;
         currentIndex = -1;
 
       if(players == null) return;
 
         try
         {
-            // Only the first player is stopped.
+            // The first player and the one playing now are stopped.
             if(players[0] != null)
             {
 				players[0].stop();
             }
+            if(index > 0)
+				players[index].stop();
         }
         catch (Exception e) { }
     }
