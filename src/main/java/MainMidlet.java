@@ -34,6 +34,7 @@ public class MainMidlet extends MIDlet {
     protected final void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         MainCanvas.paused = true;
+        MainCanvas.running = false;
     }
 
     public final void setScreen(Displayable d) {

@@ -660,7 +660,7 @@ public final class RaceGame extends MainCanvas
 			scrollY -= (keyBits & 0x10) != 0 ? frameDelay >> 1 : frameDelay >> 5;
 
 		// Continue when the list is scrolled out or on soft key press
-		if( !isAnimating() && (iEnd == 0 || (keyBits & 0x600000) != 0) ) {
+		if( !isAnimating() && (iEnd <= 0 || (keyBits & 0x600000) != 0) ) {
 			keyBits = 0;
 			gotoScreen(59);
 		}

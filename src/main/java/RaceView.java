@@ -906,7 +906,7 @@ final class RaceView {
 	private static final void drawCars(Graphics graphics) {
 		int j = 10;
 		if (!introMode) {
-			int i2 = carCount - 1;
+			int i2 = carCount;
 			Car car2;
 			while (i2-- > 0) {
 				if ((car2 = cars[i2]) == playerCar) {
