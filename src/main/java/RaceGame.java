@@ -918,9 +918,9 @@ public final class RaceGame extends MainCanvas
 		}
 		x = 176 - arrowSprite.getFrameWidth(0) - 2;
 
-		arrowSprite.drawFrame(g, helpPage > 0 ? 1 : 0, x, 50-9);
+		arrowSprite.drawFrame(g, helpScrollPos > 0 ? 1 : 0, x, 50-9);
 
-		arrowSprite.drawFrame(g, helpPage < menuFont.maxScroll ? 1 : 0, x, 174-9);
+		arrowSprite.drawFrame(g, helpScrollPos < helpLines.length - 8 ? 1 : 0, x, 174-9);
 
 		if ((keyBits & 0x10) !=  0 || (keyBits & 0x400000) != 0) {
 			// Back to main menu
@@ -990,9 +990,9 @@ public final class RaceGame extends MainCanvas
 		}
 		x = 176 - arrowSprite.getFrameWidth(0) - 2;
 
-		arrowSprite.drawFrame(g, helpPage > 0 ? 1 : 0, x, 50-9);
+		arrowSprite.drawFrame(g, aboutScrollPos > 0 ? 1 : 0, x, 50-9);
 
-		arrowSprite.drawFrame(g, helpPage < menuFont.maxScroll ? 1 : 0, x, 174-9);
+		arrowSprite.drawFrame(g, aboutScrollPos < aboutLines.length - 8 ? 1 : 0, x, 174-9);
 
 		if ((keyBits & 0x10) !=  0 || (keyBits & 0x400000) != 0) {
 			// Back to main menu
