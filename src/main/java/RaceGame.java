@@ -1297,13 +1297,16 @@ public final class RaceGame extends MainCanvas
 	public static final byte[] loadRecord(String s)
 
 	{
+		RecordStore rs = null;
 		try {
 			// With false the store is not created, so a first run ends in the catch.
-			RecordStore rs = RecordStore.openRecordStore(s, false); 
+			rs = RecordStore.openRecordStore(s, false); 
 			byte r[] = rs.getRecord(1);
 			rs.closeRecordStore();
 			return r;
-		} catch(Exception ex) {}
+		} catch(Exception ex) {
+			try { rs.closeRecordStore(); } catch(Exception e) {}
+		}
 		return null;
 	}
 
@@ -1316,11 +1319,13 @@ public final class RaceGame extends MainCanvas
 
 	{
 		try {
-			RecordStore rs;
+			RecordStore rs = null;
 			try {
 				rs = RecordStore.openRecordStore(s, false);
 				rs.setRecord(1, r, 0, r.length);
 			} catch(Exception ex) {
+				if( rs != null )
+					rs.closeRecordStore();
 				rs = RecordStore.openRecordStore(s, true);
 				rs.addRecord(r, 0, r.length);
 			}
