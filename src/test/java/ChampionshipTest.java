@@ -115,7 +115,7 @@ public class ChampionshipTest extends AtMainMenu
 		Game.reach(6);
 		toNextRace();
 		Car player = RaceView.playerCar;
-		Car other = RaceView.cars[0] == player ? RaceView.cars[1] : RaceView.cars[0];
+		Car other = Game.opponent();
 		Game.nearFinish(other);
 		other.speed = 3000;
 		Game.frames(3);

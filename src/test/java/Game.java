@@ -118,6 +118,12 @@ final class Game
 		frames(61);
 	}
 
+	/** The car in front that is not the player's. */
+	static Car opponent()
+	{
+		return RaceView.cars[0] == RaceView.playerCar ? RaceView.cars[1] : RaceView.cars[0];
+	}
+
 	/** Puts a car just before the line of its last lap, ahead of the field, so it finishes next. */
 	static void nearFinish(Car car)
 	{

@@ -96,7 +96,7 @@ public class RaceTest
 	public void placesGoInTheOrderTheCarsFinish()
 	{
 		Car player = newRace();
-		Car other = RaceView.cars[0] == player ? RaceView.cars[1] : RaceView.cars[0];
+		Car other = Game.opponent();
 		Game.nearFinish(other);
 		other.speed = 3000;
 		Game.frames(3);
@@ -162,7 +162,7 @@ public class RaceTest
 	public void opponentsRefuelInThePitZone()
 	{
 		newRace();
-		Car car = RaceView.cars[0] == RaceView.playerCar ? RaceView.cars[1] : RaceView.cars[0];
+		Car car = Game.opponent();
 		car.segment = RaceView.segmentCount - 12;
 		car.fuel = 100;
 		car.speed = 1500;
@@ -180,7 +180,7 @@ public class RaceTest
 	public void anOpponentFarBehindIsFasterUntilItCatchesUp()
 	{
 		Car player = newRace();
-		Car car = RaceView.cars[0] == player ? RaceView.cars[1] : RaceView.cars[0];
+		Car car = Game.opponent();
 		// racePosition follows totalSegments in each car's next update
 		player.totalSegments = 40;
 		car.totalSegments = 30;
