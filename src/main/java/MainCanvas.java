@@ -2,10 +2,8 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends FullCanvas implements Runnable {
 	// ===== Pause state =====
@@ -22,10 +20,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int frameCount;
 	// ===== Rendering =====
 	static Graphics graphics;
-
-	static {
-		Runtime.getRuntime();
-	}
 
 	// ===== Input / data buffer for parser =====
 	static InputStream inputStream;
@@ -96,8 +90,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	// ===== Main loop with fixed frame pacing =====
 	public final void run() {
-		boolean flag = true;
-		running = flag;
+		running = true;
 		RaceGame.initGameData();
 		do {
 			if (!running)
@@ -113,8 +106,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				continue;
 			frameStartTime = System.currentTimeMillis();
 			RaceGame.updateRaceControls();
-			((Canvas) MainMidlet.canvas).repaint();
-			((Canvas) MainMidlet.canvas).serviceRepaints();
+			MainMidlet.canvas.repaint();
+			MainMidlet.canvas.serviceRepaints();
 			frameElapsed = (int) (System.currentTimeMillis() - frameStartTime);
 			// Target 71ms per frame (~14fps)
 			if (frameElapsed < 71) {
@@ -137,7 +130,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			SoundManager.stopAll();
 			MusicPlayer.stopPlayer(0);
-			((MIDlet) MainMidlet.instance).notifyDestroyed();
+			MainMidlet.instance.notifyDestroyed();
 			MainMidlet.instance.destroyApp(true);
 		} catch (Exception e) {
 			return;
@@ -164,20 +157,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		case -6: // soft left
 			return 0x200000;
 		default:
-			switch (((Canvas) this).getGameAction(keyCode)) {
-			case 1:
+			switch (getGameAction(keyCode)) {
+			case UP:
 				flags |= 4;
 				break;
-			case 2:
+			case LEFT:
 				flags |= 1;
 				break;
-			case 5:
+			case RIGHT:
 				flags |= 2;
 				break;
-			case 6:
+			case DOWN:
 				flags |= 8;
 				break;
-			case 8:
+			case FIRE:
 				flags |= 0x10;
 				break;
 			}
@@ -185,40 +178,40 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// Key code 0 yields no bits even if a game action matched.
 			case 0:
 				return 0;
-			case 48:
+			case KEY_NUM0:
 				flags |= 0x200;
 				break;
-			case 49:
+			case KEY_NUM1:
 				flags |= 0x400;
 				break;
-			case 50:
+			case KEY_NUM2:
 				flags |= 0x800;
 				break;
-			case 51:
+			case KEY_NUM3:
 				flags |= 0x1000;
 				break;
-			case 52:
+			case KEY_NUM4:
 				flags |= 0x2000;
 				break;
-			case 53:
+			case KEY_NUM5:
 				flags |= 0x4000;
 				break;
-			case 54:
+			case KEY_NUM6:
 				flags |= 0x8000;
 				break;
-			case 55:
+			case KEY_NUM7:
 				flags |= 0x10000;
 				break;
-			case 56:
+			case KEY_NUM8:
 				flags |= 0x20000;
 				break;
-			case 57:
+			case KEY_NUM9:
 				flags |= 0x40000;
 				break;
-			case 42:
+			case KEY_STAR:
 				flags |= 0x80000;
 				break;
-			case 35:
+			case KEY_POUND:
 				flags |= 0x100000;
 				break;
 			}
@@ -227,15 +220,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		int f = mapKeyToFlag(keyCode);
-		RaceGame.keyBits |= f;
-		System.out.println(new StringBuffer().append("key").append(RaceGame.keyBits).toString());
+		RaceGame.keyBits |= mapKeyToFlag(keyCode);
+		System.out.println("key" + RaceGame.keyBits);
 	}
 
 	public final void keyReleased(int keyCode) {
-		int f = mapKeyToFlag(keyCode);
 		// Clears exactly the bits the press set, so both must use the same mapping.
-		RaceGame.keyBits &= ~f;
+		RaceGame.keyBits &= ~mapKeyToFlag(keyCode);
 	}
 
 	// ===== Resource stream helpers/misc =====
@@ -247,7 +238,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final boolean openResource(String resourcePath) {
-		inputStream = ((Object) MainMidlet.instance).getClass().getResourceAsStream(resourcePath);
+		inputStream = MainMidlet.instance.getClass().getResourceAsStream(resourcePath);
 		if (inputStream == null)
 			return false;
 		// Dropping the buffer switches every reader below to the stream.

@@ -43,6 +43,5 @@ public class MainMidlet extends MIDlet {
             d = canvas;
         }
         Display.getDisplay(this).setCurrent(d);
-        Display.getDisplay(this);
     }
 }
