@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,10 +14,10 @@ protected Image[]	frames;
 private boolean	inUse;
 
 /**
- * 0xffffffff is -1, so the "savedBufferId > 0" tests in the decoders read it as "no saved palette
- * position". selectBuffer stores the data position reached after switching buffers.
+ * -1 means no saved palette position, as the "palettePos > 0" tests in the decoders read it.
+ * selectBuffer stores the data position reached after switching buffers.
  */
-private static int savedBufferId = 0xffffffff;
+private static int palettePos = -1;
 public static boolean progressEnabled = false;
 public static boolean dirty = false;
 
@@ -38,11 +37,11 @@ private static ImageFrames[] pool;
 		{ return frames[ i ].getHeight(); }
 
 
-	public final int getWidth2()
+	public final int getWidth()
 		{ return image.getWidth(); }
 
 
-	public final int getHeight2()
+	public final int getHeight()
 		{ return image.getHeight(); }
 
 
@@ -102,7 +101,7 @@ private static ImageFrames[] pool;
 
 
 	public final void drawImage( Graphics g, int x, int y )
-		{ g.drawImage( image, x, y, g.TOP | g.LEFT ); }
+		{ g.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT ); }
 
 
 	public final void drawFrame( Graphics g, int frame, int x, int y )
@@ -165,12 +164,12 @@ private static ImageFrames[] pool;
 	public static final void selectBuffer( int id )
 	{
 		MainCanvas.seekEntry( id );
-		savedBufferId = MainCanvas.dataPos;
+		palettePos = MainCanvas.dataPos;
 	}
 
 
 	public static final void clearBuffer()
-		{ savedBufferId = 0xffffffff; }
+		{ palettePos = -1; }
 
 
 	/**
@@ -231,31 +230,27 @@ private static ImageFrames[] pool;
 
 	public static final ImageFrames createSheet( int dataIndex, int cols, int rows, int mode )
 	{
-	ImageFrames imgFrames;
-	
 		MainCanvas.seekEntry( dataIndex );
-		imgFrames = decodeSheet( cols, rows, mode );
-		
-		return imgFrames;
+		return decodeSheet( cols, rows, mode );
 	}
 
 
-	public static final ImageFrames createFromData( int index, int x )
+	public static final ImageFrames createFromData( int index, int mode )
 	{
 	ImageFrames imgFrames;
 	
 		imgFrames = acquireSlot();
 		MainCanvas.seekEntry( index );
-		imgFrames.image = decodeImage( x );
+		imgFrames.image = decodeImage( mode );
 		
 		return imgFrames;
 	}
 
 
-	public static final void setFrame( ImageFrames imgFrames, int index, int dataIndex, int x )
+	public static final void setFrame( ImageFrames imgFrames, int index, int dataIndex, int mode )
 	{
 		MainCanvas.seekEntry( dataIndex );
-		imgFrames.frames[ index ] = decodeImage( x );
+		imgFrames.frames[ index ] = decodeImage( mode );
 	}
 
 
@@ -305,9 +300,9 @@ private static ImageFrames[] pool;
 		
 		// The palette is taken from the saved position, but the inline palette (3 bytes per
 		// colour) is still skipped so the read position lands on the pixels.
-		if( savedBufferId > 0 )
+		if( palettePos > 0 )
 		{
-			MainCanvas.setPalette( MainCanvas.dataBuffer, savedBufferId );
+			MainCanvas.setPalette( MainCanvas.dataBuffer, palettePos );
 			// skip color palette data
 			MainCanvas.skipBytes( colors * 3 );
 		}
@@ -376,9 +371,9 @@ private static ImageFrames[] pool;
 
 		MainCanvas.beginImage( w, h, colors, (i & 2) == 0 );
 		
-		if( savedBufferId > 0 )
+		if( palettePos > 0 )
 		{
-			MainCanvas.setPalette( MainCanvas.dataBuffer, savedBufferId );
+			MainCanvas.setPalette( MainCanvas.dataBuffer, palettePos );
 			// skip color palette data
 			MainCanvas.skipBytes( colors * 3 );
 		}
@@ -437,8 +432,8 @@ private static ImageFrames[] pool;
 		progressValue = Math.min( progressMax, progressValue + 1 );
 		
 		RaceGame.updateRaceControls();
-		((Canvas)MainMidlet.canvas).repaint();
-		((Canvas)MainMidlet.canvas).serviceRepaints();
+		MainMidlet.canvas.repaint();
+		MainMidlet.canvas.serviceRepaints();
 	}
 
 

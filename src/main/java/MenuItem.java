@@ -585,7 +585,7 @@ public final void drawDialog( Graphics g )
 	if( RaceGame.borderSprite == null )
 			h = RaceGame.menuFont.lineHeight + 2;
 	else
-		h = RaceGame.borderSprite.getHeight2();
+		h = RaceGame.borderSprite.getHeight();
 	
 	g.setColor( 0x000000 );
 	// With a lineHeight of 12, h is 14 and the strip covers y 191 to 208.

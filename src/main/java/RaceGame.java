@@ -202,7 +202,7 @@ public final class RaceGame extends MainCanvas
 
 		// Draw title
 
-		int frameH = titleSprite.getHeight2();
+		int frameH = titleSprite.getHeight();
 		// Example: a 180 pixel high frame gives six strips 30 high.
 		int strips = 6, stripH = frameH / strips, y = 0;
 
@@ -471,8 +471,8 @@ public final class RaceGame extends MainCanvas
 		}
 
 		// Set cached list line heights, since these don't use standard text sizes
-		rowHeight = pilotsSprite.getHeight2() / 4;
-		rowSpacing = pilotsSprite.getHeight2() / 3;
+		rowHeight = pilotsSprite.getHeight() / 4;
+		rowSpacing = pilotsSprite.getHeight() / 3;
 		visibleRows = 208/rowSpacing + 2;
 
 		// Generate default times from the player's, read before player times are cleared
@@ -522,8 +522,8 @@ public final class RaceGame extends MainCanvas
 		pilotsSprite = ImageFrames.createFromFile("/pilots.png");
 
 		// Get pilot dimensions
-		pilotFrameW = pilotsSprite.getWidth2()/10;
-		pilotFrameH = pilotsSprite.getHeight2()/4;
+		pilotFrameW = pilotsSprite.getWidth()/10;
+		pilotFrameH = pilotsSprite.getHeight()/4;
 
 		ImageFrames.resetOffset();
 	}
@@ -2061,8 +2061,8 @@ public final class RaceGame extends MainCanvas
 		int x, y;
 
 		// Tile the top and bottom edges
-		y = 208 - borderSprite.getHeight2();
-		for(x=0; x < 176; x += borderSprite.getWidth2()) {
+		y = 208 - borderSprite.getHeight();
+		for(x=0; x < 176; x += borderSprite.getWidth()) {
 			borderSprite.drawImage(g, x, 0);
 			borderSprite.drawImage(g, x, y);
 		}
@@ -2081,7 +2081,7 @@ public final class RaceGame extends MainCanvas
 
 		// Margins get one extra pixel to hide rounding: a 200 high image gives (208-200)/2 = 4,
 		// filled as 5.
-		if( (my = (208 - sprite.getHeight2()) >> 1) > 0 ) {
+		if( (my = (208 - sprite.getHeight()) >> 1) > 0 ) {
 			my++;
 
 			// Fill top and bottom
@@ -2091,7 +2091,7 @@ public final class RaceGame extends MainCanvas
 		}
 
 		// Fill left and right
-		if( (mx = (176 - sprite.getWidth2()) >> 1) > 0 ) {
+		if( (mx = (176 - sprite.getWidth()) >> 1) > 0 ) {
 			mx++;
 
 			g.setColor(0);
@@ -2105,7 +2105,7 @@ public final class RaceGame extends MainCanvas
 	 static void drawMenuBackground(Graphics g)
 
 	{
-		int y = borderSprite != null ? borderSprite.getHeight2() : 0;
+		int y = borderSprite != null ? borderSprite.getHeight() : 0;
 		g.setClip(0, 0, 176, 208);
 		drawFittedBackground(g, backSprite);
 		// Draw menu corner decorations

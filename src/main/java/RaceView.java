@@ -246,14 +246,14 @@ final class RaceView {
 		int x;
 		int y;
 		if (splitScreen) {
-			x = (176- width)- 2- speedIcon.getWidth2()- 2;
+			x = (176- width)- 2- speedIcon.getWidth()- 2;
 			y = 208- 160- 2;
 		} else {
 			x = 3;
 			y = 208- height- 3;
 		}
 		speedIcon.drawImage(graphics, x, y - 1);
-		x += speedIcon.getWidth2() + 2;
+		x += speedIcon.getWidth() + 2;
 		// Fuel is out of 1600. The two clips show the full frame up to the level and the empty
 		// frame after it.
 		int j2 = playerCar.fuel * width / 1600;
@@ -289,7 +289,7 @@ final class RaceView {
 			graphics.fillRect(tx + 1, ty, th, th);
 			RaceGame.timerFont.drawBuffer(graphics, tx + 4, ty + 3, 0);
 		} else {
-			int tx = 12 + speedIcon.getWidth2() + fuelBar.getFrameWidth(0);
+			int tx = 12 + speedIcon.getWidth() + fuelBar.getFrameWidth(0);
 			int ty = 208- th - 2;
 			// speedRatio is out of 256.
 			int tl = (playerCar.speedRatio * tw) >> 8;
@@ -578,7 +578,7 @@ final class RaceView {
 				skyOffset = 175;
 			else if (skyOffset >= 176)
 				skyOffset = 0;
-			int y = skyHeight - skyImage.getHeight2();
+			int y = skyHeight - skyImage.getHeight();
 			for (; skyOffset < 0; skyOffset += 176);
 			int rw = 176 - skyOffset; 
 			graphics.setClip(0, 0, rw, skyHeight);

@@ -78,7 +78,7 @@ final class TextLayout
    {
       this.source = frames;
       // maxScroll is computed from this line height, so the frames must be set before wrapping.
-      this.lineHeight = this.source.getHeight2();
+      this.lineHeight = this.source.getHeight();
    }
 
    final void setCharset(byte[] widths, String charSet, int padding)
