@@ -97,7 +97,7 @@ final class TextLayout
       }
 
       // width of '.' is the default, otherwise the average width
-      int dotIndex = charSet.indexOf(46);
+      int dotIndex = charSet.indexOf('.');
       // defaultWidth already includes padding. If charSet has no '.', widths must not be empty, or
       // the average divides by zero.
       this.defaultWidth = padding + (dotIndex < 0?total / this.charWidths.length:this.charWidths[dotIndex]);
@@ -112,7 +112,7 @@ final class TextLayout
          int charIndex = this.charSet.indexOf(chars[index]);
          // Known characters add padding to their own width; unknown ones use defaultWidth, which
          // already contains it.
-         width += charIndex < 0?this.defaultWidth:this.padding + (int)this.charWidths[charIndex];
+         width += charIndex < 0?this.defaultWidth:this.padding + this.charWidths[charIndex];
       }
 
       return width;
@@ -126,14 +126,14 @@ final class TextLayout
       return this.measureChars();
    }
 
-   final void drawCaption(Graphics graphics, String text, int x, int y, int flipMode)
+   final void drawCaption(Graphics graphics, String text, int x, int y, int anchor)
    {
       graphics.setColor(255, 255, 255); //颜色
       graphics.setFont(font);  //字体
       // Centred on x with its top 6 pixels above y, in the system font.
       graphics.drawString(text, x,y-6,  Graphics.TOP | Graphics.HCENTER); //打印
    }
-   final void drawCountryName(Graphics graphics, String text, int x, int y, int flipMode)
+   final void drawCountryName(Graphics graphics, String text, int x, int y, int anchor)
    {
      // Only exact upper-case English names are replaced; any other text is drawn unchanged.
      if (text.equals("AUSTRALIA"))
@@ -205,7 +205,7 @@ final class TextLayout
       // Drawn 30 pixels left of x and 2 pixels above y.
       graphics.drawString(text, x-30,y-2,  Graphics.TOP | Graphics.HCENTER); //打印
    }
-   final void drawTeamName(Graphics graphics, String text, int x, int y, int flipMode)
+   final void drawTeamName(Graphics graphics, String text, int x, int y, int anchor)
    {
    	 // Three-letter codes are replaced by team names; unknown codes are drawn as given.
    	 if (text.equals("FER"))
@@ -237,7 +237,7 @@ final class TextLayout
     graphics.setFont(font);  //字体
     graphics.drawString(text, x,y,  Graphics.TOP | Graphics.HCENTER); //打印
    }
-   final void drawToggleLabel(Graphics graphics, String text, int x, int y, int flipMode)
+   final void drawToggleLabel(Graphics graphics, String text, int x, int y, int anchor)
    {
 	   // MUSIC, INSIDE and ON show the "on" character; OFF and BEHIND show the "off" character.
 	   if(text.equals("MUSIC"))
@@ -264,7 +264,7 @@ final class TextLayout
     graphics.setFont(font);  //字体
     graphics.drawString(text, x-18,y,  Graphics.TOP | Graphics.HCENTER); //打印
    }
-  final void drawSettingLabel(Graphics graphics, String text, int x, int y, int flipMode)
+  final void drawSettingLabel(Graphics graphics, String text, int x, int y, int anchor)
    {
 	   if(text.equals("RANDOM"))
 	   {
@@ -299,7 +299,7 @@ final class TextLayout
     graphics.drawString(text, x-18,y,  Graphics.TOP | Graphics.HCENTER); //打印
    }
 
-   final void drawBuffer(Graphics graphics, int x, int y, int flipMode)
+   final void drawBuffer(Graphics graphics, int x, int y, int anchor)
    {
 	  charCount = this.buffer.length();
 	  String text = buffer.toString();
@@ -351,7 +351,7 @@ final class TextLayout
       {
          char ch = chars[index];
          int charWidth;
-         if(ch == 32)
+         if(ch == ' ')
          {
             lastSpace = index;
             // Byte position just past the space once it is stored; the line is cut there if a
@@ -369,7 +369,7 @@ final class TextLayout
          if(this.lineWidth + charWidth > this.maxWidth)
          {
             // break at the last space if there was one on this line
-            if(ch != 32 && lastSpace >= 0)
+            if(ch != ' ' && lastSpace >= 0)
             {
                // The loop increment resumes at the character after the space, and the stored bytes
                // and width roll back to their state at the space.
@@ -378,7 +378,7 @@ final class TextLayout
                this.byteCount = byteCountAtSpace;
                this.lineWidth = widthAtSpace;
             }
-            else if(ch != 32)
+            else if(ch != ' ')
             {
                // A word wider than the line is cut here; this character starts the next line.
                --index;
@@ -413,7 +413,7 @@ final class TextLayout
       }
 
       // '|' marks a line end, unknown characters are stored as 255
-      int charIndex = ch == 124?254:this.charSet.indexOf(Character.toUpperCase(ch));
+      int charIndex = ch == '|'?254:this.charSet.indexOf(Character.toUpperCase(ch));
       this.encoded[this.byteCount++] = (byte)(charIndex < 0?-1:charIndex);
    }
 
