@@ -88,7 +88,7 @@ public final boolean isSelecting()
 }
 
 
-public final boolean isInFinal()
+public final boolean hasDialog()
 {
 	if( state == 3 )
 		return true;
@@ -157,7 +157,7 @@ private static final int readScaledHeight()
 /**
  * loadStrings must have run first; an index past the table throws.
  */
-private static final String get()
+private static final String readTableString()
 {
 	int index = MainCanvas.readUnsignedShort();
 	return stringTable[ index ];
@@ -175,7 +175,7 @@ private static final String[] readStringList()
 	String[] strings = new String[ MainCanvas.readUnsignedShort() ];
 
 	for( int i = 0; i < strings.length; ++i )
-		strings[ i ] = get();
+		strings[ i ] = readTableString();
 	MainCanvas.resetPosition();
 
 	return strings;
@@ -225,7 +225,7 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 		for( int j = 0; j < auxMenuItemArray.length; ++j )
 		{
 		MenuItem menuItem = new MenuItem();
-		int auxInt;
+		int initialSelection;
 
 			// States are stored negated: a raw 0xFFFF casts to short -1 and becomes state 1, and
 			// 0xFFFD becomes 3.
@@ -236,7 +236,7 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 				// Values that are not kept are still read so the stream stays aligned with the
 				// record layout.
 				case 1:
-					get();
+					readTableString();
 					readScaledX();
 					menuItem.rowY = readScaledY();
 					menuItem.align = MainCanvas.readShort();
@@ -245,7 +245,7 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 					break;
 
 				case 2:
-					get();
+					readTableString();
 					readScaledX();
 					menuItem.rowY = readScaledY();
 					menuItem.align = MainCanvas.readShort();
@@ -254,7 +254,7 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 					menuItem.baseY = readScaledY();
 					menuItem.itemLabels = readStringList();
 					// The stored initial selection is applied only when load is true.
-					auxInt = MainCanvas.readShort();
+					initialSelection = MainCanvas.readShort();
 					menuItem.anchor = MainCanvas.readShort();
 					menuItem.slotIndex = MainCanvas.readShort();
 					menuItem.highlightX = readScaledX();
@@ -263,11 +263,11 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 					menuItem.flags = MainCanvas.readShort();
 					
 					if( load )
-						menuItem.setSelection( auxInt );
+						menuItem.setSelection( initialSelection );
 					break;
 
 				case 3:
-					get();
+					readTableString();
 					readScaledX();
 					menuItem.rowY = readScaledY();
 					menuItem.align = MainCanvas.readShort();
@@ -276,7 +276,7 @@ public static final MenuItem[][] loadElements( String res, boolean load )
 					readScaledY();
 					readScaledWidth();
 					readScaledHeight();
-					menuItem.message = get();
+					menuItem.message = readTableString();
 					menuItem.buttonLabels = readStringList();
 					menuItem.confirmAction = MainCanvas.readShort();
 					menuItem.cancelAction = MainCanvas.readShort();
@@ -312,114 +312,109 @@ public final void drawMenuLabels( Graphics g, int mode )
 	String secondPageCaption = "\u7b2c\u4e8c\u9875";
 	if( flags == 1 )
 	{
-		int cx = RaceGame.optionSprite.getFrameWidth( 0 ) >> 1;
+		int halfWidth = RaceGame.optionSprite.getFrameWidth( 0 ) >> 1;
 		// Align 8 places the icon centre at 159 minus half the frame width, otherwise at 17 plus
 		// half. A 20-wide frame gives 149 or 27, plus offsetX.
-		int OSX1 = offsetX + ((align == 8) ? 159 - cx : 17 + cx);
-		int y0 = 0;
+		int optionX = offsetX + ((align == 8) ? 159 - halfWidth : 17 + halfWidth);
 		if( RaceGame.screenId == 7 )//屏幕7
-		{	RaceGame.optionSprite.drawFrameCentered( g, mode, OSX1 + 73, 187-y0 );}
+		{	RaceGame.optionSprite.drawFrameCentered( g, mode, optionX + 73, 187 );}
 		
 		if( RaceGame.screenId == 12 || RaceGame.screenId == 13 )//屏幕12，13
-		{	RaceGame.optionSprite.drawFrameCentered( g, mode, OSX1, 189-y0 );}
+		{	RaceGame.optionSprite.drawFrameCentered( g, mode, optionX, 189 );}
 		if( !(RaceGame.screenId == 7 || RaceGame.screenId == 12 || RaceGame.screenId == 13) )//非屏幕7,12,13
-		{	RaceGame.optionSprite.drawFrameCentered( g, mode, OSX1, 184);}
+		{	RaceGame.optionSprite.drawFrameCentered( g, mode, optionX, 184);}
 		
 		if( RaceGame.screenId==15 || RaceGame.screenId==3 || RaceGame.screenId==4 || RaceGame.screenId==14)//屏幕15，3，4，14
 		{
-			RaceGame.menuFont.drawCaption( g, okCaption, 50, 182-y0, 3 );
-			RaceGame.menuFont.drawCaption( g, backCaption, 130, 182-y0, 3 );
+			RaceGame.menuFont.drawCaption( g, okCaption, 50, 182, 3 );
+			RaceGame.menuFont.drawCaption( g, backCaption, 130, 182, 3 );
 		}
 		if( RaceGame.screenId == 8 )//屏幕8
 		{
-			RaceGame.menuFont.drawCaption( g, startCaption, 50, 182-y0, 3 );
-			RaceGame.menuFont.drawCaption( g, backCaption, 130, 182-y0, 3 );
+			RaceGame.menuFont.drawCaption( g, startCaption, 50, 182, 3 );
+			RaceGame.menuFont.drawCaption( g, backCaption, 130, 182, 3 );
 		}
 		if( RaceGame.screenId == 12 )//屏幕12
 		{
-			RaceGame.menuFont.drawCaption( g, secondPageCaption, 50, 187-y0, 3 );
-			RaceGame.menuFont.drawCaption( g, backCaption, 130, 187-y0, 3 );
+			RaceGame.menuFont.drawCaption( g, secondPageCaption, 50, 187, 3 );
+			RaceGame.menuFont.drawCaption( g, backCaption, 130, 187, 3 );
 		}
 		if( RaceGame.screenId == 13 )//屏幕13
 		{
-			RaceGame.menuFont.drawCaption( g, firstPageCaption, 50, 187-y0, 3 );
-			RaceGame.menuFont.drawCaption( g, backCaption, 130, 187-y0, 3 );
+			RaceGame.menuFont.drawCaption( g, firstPageCaption, 50, 187, 3 );
+			RaceGame.menuFont.drawCaption( g, backCaption, 130, 187, 3 );
 		}
 		
 		
 		if( RaceGame.screenId == 7 )//屏幕7
 		{
-			RaceGame.menuFont.drawCaption( g, backCaption, 123, 186-y0, 3 );
+			RaceGame.menuFont.drawCaption( g, backCaption, 123, 186, 3 );
 		}
 	}
 	else
 	{
-		int y1 = 0;
-		int y2 = rowY - 2;
 		g.setColor( 0x000000 );
-		g.drawRect( 23, y2, 127, 17 );
-		int x6 = 23;
+		g.drawRect( 23, rowY - 2, 127, 17 );
 		// Mode 1 fills with the highlight colour; the black outline sits one pixel above the fill.
 		g.setColor( mode == 1 ? 0xFFB000 : 0xFF0000 );
-		int y6 = rowY - 1;
-		g.fillRect( x6, y6, 127, 17 );
+		g.fillRect( 23, rowY - 1, 127, 17 );
 		
 		//--- --- ---//屏幕0
 		if( RaceGame.screenId == 0 )
 		{
-			// 17 is numerically Graphics.TOP | Graphics.HCENTER, and x 88 is the screen centre.
-			RaceGame.menuFont.drawCaption( g, startGameLabel, 88, 57, 17);
-			RaceGame.menuFont.drawCaption( g, optionsLabel, 88, 83, 17);
-			RaceGame.menuFont.drawCaption( g, helpLabel, 88, 109, 17);
-			RaceGame.menuFont.drawCaption( g, aboutLabel, 88, 135, 17);
-			RaceGame.menuFont.drawCaption( g, quitLabel, 88, 161, 17);
+			// x 88 is the screen centre.
+			RaceGame.menuFont.drawCaption( g, startGameLabel, 88, 57, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, optionsLabel, 88, 83, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, helpLabel, 88, 109, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, aboutLabel, 88, 135, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, quitLabel, 88, 161, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if( RaceGame.screenId == 1 )//屏幕1
 		{
-			RaceGame.menuFont.drawCaption( g, singleRaceLabel, 88, 57, 17);
-			RaceGame.menuFont.drawCaption( g, championLabel, 88, 83, 17);
-			RaceGame.menuFont.drawCaption( g, loadChampionLabel, 88, 109, 17);
+			RaceGame.menuFont.drawCaption( g, singleRaceLabel, 88, 57, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, championLabel, 88, 83, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, loadChampionLabel, 88, 109, Graphics.TOP | Graphics.HCENTER);
 			
-			RaceGame.menuFont.drawCaption( g, backLabel, 88, 171, 17);
+			RaceGame.menuFont.drawCaption( g, backLabel, 88, 171, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if( RaceGame.screenId == 9 )//屏幕9
 		{
-			RaceGame.menuFont.drawCaption( g, preRaceLabel, 88, 67, 17);
-			RaceGame.menuFont.drawCaption( g, formalRaceLabel, 88, 93, 17);
-			RaceGame.menuFont.drawCaption( g, returnLabel, 88, 172, 17);
+			RaceGame.menuFont.drawCaption( g, preRaceLabel, 88, 67, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, formalRaceLabel, 88, 93, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, returnLabel, 88, 172, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if( RaceGame.screenId == 10 )//屏幕10
 		{
-			RaceGame.menuFont.drawCaption( g, continueLabel, 88, 57, 17);
-			RaceGame.menuFont.drawCaption( g, settingsLabel, 88, 83, 17);
-			RaceGame.menuFont.drawCaption( g, leaveLabel, 88, 109, 17);
-			RaceGame.menuFont.drawCaption( g, mainMenuLabel, 88, 135, 17);
-			RaceGame.menuFont.drawCaption( g, exitLabel, 88, 161, 17 );
+			RaceGame.menuFont.drawCaption( g, continueLabel, 88, 57, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, settingsLabel, 88, 83, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, leaveLabel, 88, 109, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, mainMenuLabel, 88, 135, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, exitLabel, 88, 161, Graphics.TOP | Graphics.HCENTER );
 		}
 		
 		if( RaceGame.screenId == 3 )//屏幕3
 		{
-			RaceGame.menuFont.drawCaption( g, defineKeysLabel, 88, 130, 17);
-			RaceGame.menuFont.drawCaption( g, defaultControlsLabel, 88, 155, 17);
+			RaceGame.menuFont.drawCaption( g, defineKeysLabel, 88, 130, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, defaultControlsLabel, 88, 155, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if( RaceGame.screenId == 6 )//屏幕6
 		{
-			RaceGame.menuFont.drawCaption( g, newEventLabel, 88, 77, 17);
-			RaceGame.menuFont.drawCaption( g, driverRankLabel, 88, 103, 17);
-			RaceGame.menuFont.drawCaption( g, teamRankLabel, 88, 129, 17);
-			RaceGame.menuFont.drawCaption( g, returnMainLabel, 88, 155, 17);
+			RaceGame.menuFont.drawCaption( g, newEventLabel, 88, 77, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, driverRankLabel, 88, 103, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, teamRankLabel, 88, 129, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, returnMainLabel, 88, 155, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if( RaceGame.screenId == 11 )//屏幕11
 		{
-			RaceGame.menuFont.drawCaption( g, trainingLabel, 88, 109, 17);
-			RaceGame.menuFont.drawCaption( g, preRaceStageLabel, 88, 135, 17);
-			RaceGame.menuFont.drawCaption( g, formalRaceLabel2, 88, 161, 17);
-			RaceGame.menuFont.drawCaption( g, returnLabel2, 88, 187, 17);
+			RaceGame.menuFont.drawCaption( g, trainingLabel, 88, 109, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, preRaceStageLabel, 88, 135, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, formalRaceLabel2, 88, 161, Graphics.TOP | Graphics.HCENTER);
+			RaceGame.menuFont.drawCaption( g, returnLabel2, 88, 187, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }
@@ -469,51 +464,28 @@ public final void drawItems( Graphics g, int mode )
 	
 	g.setColor( 0 );
 	//--- --- ---第一个选中框
-	int x1 = 0;
-	int y1 = 0;
 	if(mode == 1)//第一个选中框
 	{
-		x1 = highlightX;
-		y1 = baseY-0;
 		if(flags == 1)
 		{
-			int x2 = x1;
-			int y2 = y1;
-			int w2 = 128;
-			int h2 = 14;
-			g.fillRect(offsetX+x2, y2, w2, h2);
+			g.fillRect(offsetX+highlightX, baseY, 128, 14);
 			
 			g.setColor(0xFFB000);//黄色选中框
-			int x6 = 24;
-			int y6 =  rowY - 1;
-			int w6 = 126;
-			int h6 = 12;
-			g.fillRect( offsetX+x6, y6, w6, h6 );
+			g.fillRect( offsetX+24, rowY - 1, 126, 12 );
 		}
 		
 		// The right arrow is placed so a frame as wide as frame 0 ends at rightX.
-		RaceGame.selectSprite.drawFrame( g, 0, offsetX+highlightX, baseY-0);
-		RaceGame.selectSprite.drawFrame( g, 1, offsetX+rightX - RaceGame.selectSprite.getFrameWidth( 0 ), y1);
+		RaceGame.selectSprite.drawFrame( g, 0, offsetX+highlightX, baseY);
+		RaceGame.selectSprite.drawFrame( g, 1, offsetX+rightX - RaceGame.selectSprite.getFrameWidth( 0 ), baseY);
 	}
 	else
 	{
-		x1 = 0;
-		y1 = 0;
-		int th = rowY - 1;
 		if(flags == 1)//第二种选中框
 		{
-			int x2 = 23;
-			int y2 = th - 1;
-			int w2 = 128;
-			int h2 = 14;
-			g.fillRect(offsetX+x2, y2, w2, h2);
+			g.fillRect(offsetX+23, rowY - 2, 128, 14);
 			
 			g.setColor(0xff0000);
-			int x6 = 24;
-			int y6 =  rowY - 1;
-			int w6 = 126;
-			int h6 = 12;
-			g.fillRect( offsetX+x6, y6, w6, h6 );
+			g.fillRect( offsetX+24, rowY - 1, 126, 12 );
 		}
 	}
 	
@@ -537,7 +509,7 @@ public final void drawItems( Graphics g, int mode )
 			tl.drawCaption( g, trackLabel, 37, 107, align );
 			tl.drawCaption( g, lapsLabel, 37, 124, align );
 			tl.drawCaption( g, weatherLabel, 37, 141, align );
-			tl.drawCountryName( g, itemLabels[ getSelection() ], offsetX+iconX,baseY - 0,    anchor );
+			tl.drawCountryName( g, itemLabels[ getSelection() ], offsetX+iconX,baseY,    anchor );
 		}
 		if( RaceGame.screenId == 11 )//屏幕11
 		{
@@ -566,22 +538,11 @@ public final void drawDialog( Graphics g )
 		g.fillRect( 0, 0, 176, 208 );
 	}
 
-	int x0 = 11;
-	int y0 = 29;
-	int x6 = x0 ;
-	int y6 =  y0;
-	int w6 = 154;
-	int h6 = 149;
 	g.setColor( 0xffffff );
-	g.fillRect( x6, y6, w6, h6 );
-	int x7 = x0 + 2;
-	int y7 =  y0 + 2;
-	int w7 = 150;
-	int h7 = 145;
+	g.fillRect( 11, 29, 154, 149 );
 	g.setColor( 0x000000 );
-	g.fillRect( x7, y7, w7, h7 );
+	g.fillRect( 13, 31, 150, 145 );
 	
-	int yC = 0;
 	if( RaceGame.borderSprite == null )
 			h = RaceGame.menuFont.lineHeight + 2;
 	else
@@ -589,7 +550,7 @@ public final void drawDialog( Graphics g )
 	
 	g.setColor( 0x000000 );
 	// With a lineHeight of 12, h is 14 and the strip covers y 191 to 208.
-	g.fillRect( 0, 208 - h - 3 - yC, 176, h + 3 );
+	g.fillRect( 0, 208 - h - 3, 176, h + 3 );
 	
 	// The replacement is written back into the field, so later draws no longer match the English
 	// text.
@@ -623,9 +584,8 @@ public final void drawDialog( Graphics g )
 	
 	RaceGame.menuFont.drawCaption( g, message, 87, 91, 0 );
 	
-	// 32 | 4 matches Graphics.BOTTOM | Graphics.LEFT, and 32 | 8 below matches BOTTOM | RIGHT.
-	RaceGame.menuFont.drawCaption( g, buttonLabels[ 0 ], 20, 197, 32 | 4 );
+	RaceGame.menuFont.drawCaption( g, buttonLabels[ 0 ], 20, 197, Graphics.BOTTOM | Graphics.LEFT );
 	
-	RaceGame.menuFont.drawCaption( g, buttonLabels[ 1 ], 156, 197, 32 | 8 );
+	RaceGame.menuFont.drawCaption( g, buttonLabels[ 1 ], 156, 197, Graphics.BOTTOM | Graphics.RIGHT );
 }
 }

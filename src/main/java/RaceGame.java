@@ -1595,7 +1595,7 @@ public final class RaceGame extends MainCanvas
 					keyBits = 0;
 					// When confirmation is needed the item is parked in selectedRacer and
 					// drawItems shows its dialog instead of leaving the screen.
-					if( item.isInFinal() ) {
+					if( item.hasDialog() ) {
 						if( needsConfirmation(item.flags) ) {
 							selectedRacer = item;
 							return;
