@@ -125,7 +125,7 @@ public final class RaceGame extends MainCanvas
 			try {
 				lapImage = Image.createImage("/lap-back.png");
 			} catch (Exception ex) { ex.printStackTrace(); }
-		graphics.drawImage(lapImage, 00, 84, Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(lapImage, 0, 84, Graphics.TOP|Graphics.LEFT);
 	}
 
 	public static void drawPosBack()
@@ -135,7 +135,7 @@ public final class RaceGame extends MainCanvas
 			try {
 				posImage = Image.createImage("/pos-back.png");
 			} catch (Exception ex) { ex.printStackTrace(); }
-		graphics.drawImage(posImage, 00, 51, Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(posImage, 0, 51, Graphics.TOP|Graphics.LEFT);
 	}
 
 	static void loadFirstSplash()
@@ -244,8 +244,7 @@ public final class RaceGame extends MainCanvas
 
 	static void applySoundSetting()
 	{
-		boolean state = MenuItem.values[0] != 0;
-		SoundManager.setEnabled(state);
+		SoundManager.setEnabled(MenuItem.values[0] != 0);
 	}
 
 	/**
@@ -272,19 +271,16 @@ public final class RaceGame extends MainCanvas
 		menuFont = new TextLayout(wideCharWidths, "ABC?EFGHI?KLMNO?QRS?U?WXYZ0123456789/.", -1);
 		titleFont = new TextLayout(letterWidths, "ABC?EFG?I?KLMNO?QRS?U?WXYZ0123456789.,:;!?()<>/*-&\\_'\"", 0);
 
-		ImageFrames lc = ImageFrames.createFromFile("/menu1.png");
-		titleFont.setSource(lc);
-		ImageFrames l2 = ImageFrames.createFromFile("/hud1.png");
+		titleFont.setSource(ImageFrames.createFromFile("/menu1.png"));
+		ImageFrames timerDigits = ImageFrames.createFromFile("/hud1.png");
 
 		timerFont = new TextLayout(timeDigitWidths, "0123456789:", -2);
-		ImageFrames l4 = ImageFrames.createFromFile("/menu2.png");
-		menuFont.setSource(l4);
+		menuFont.setSource(ImageFrames.createFromFile("/menu2.png"));
 
-		timerFont.setSource(l2);
+		timerFont.setSource(timerDigits);
 		numberFont = new TextLayout(digitWidths, "0123456789", -1);
 
-		ImageFrames lc1 = ImageFrames.createFromFile("/hud2.png");
-		numberFont.setSource(lc1);
+		numberFont.setSource(ImageFrames.createFromFile("/hud2.png"));
 
 		MenuItem.loadStrings("/text");
 		// useDefaultKeys comes from loadSettings, so loadSettings must run first.
@@ -629,13 +625,13 @@ public final class RaceGame extends MainCanvas
 
 			// Generate times and points
 
-			String timeTotal = null, currentPoint = null;
-			String foo = RaceView.carNames[car.trackIndex / 2][car.trackIndex & 1];
+			String currentPoint = null;
+			String driverName = RaceView.carNames[car.trackIndex / 2][car.trackIndex & 1];
 
 			menuFont.setText("");
-			RaceView.formatTime(menuFont, timeTotal, car.bestLapTime);
+			RaceView.formatTime(menuFont, null, car.bestLapTime);
 			g.setFont(TextLayout.font);
-			g.drawString(foo, 93, drawY+12+8+2, Graphics.TOP|Graphics.LEFT);
+			g.drawString(driverName, 93, drawY+12+8+2, Graphics.TOP|Graphics.LEFT);
 			g.setFont(TextLayout.font);
 			g.drawString("时间:", 5, drawY+12+38, Graphics.TOP|Graphics.LEFT);
 			if (gameMode == 1) {
@@ -824,7 +820,6 @@ public final class RaceGame extends MainCanvas
 		}
 	}
 	public RaceGame(MIDlet midlet) {
-		super();
 		RaceGame.midlet = midlet;
 	}
 	public static final void openWebsite()
@@ -837,34 +832,34 @@ public final class RaceGame extends MainCanvas
 
 	{
 		// Ask for the key of the control being redefined
-		String totalString = "";
-		String selectKey = "请按一个键"; 
-		String gas = "加速"; 
-		String maxLeft = "左转"; 
-		String attack = "右转"; 
-		String config = "加油"; 
-		String shrink = "刹车"; 
+		String controlName = "";
+		String pressKey = "请按一个键"; 
+		String accelerate = "加速"; 
+		String steerLeft = "左转"; 
+		String steerRight = "右转"; 
+		String refuel = "加油"; 
+		String brake = "刹车"; 
 
 		if (selectedItem == 0)  
-			totalString = gas; 
+			controlName = accelerate; 
 		else if (selectedItem == 1) 
-			totalString = maxLeft;
+			controlName = steerLeft;
 		else if (selectedItem == 2) 
-			totalString = attack;
+			controlName = steerRight;
 		else if( selectedItem == 3) 
-			totalString = config;	
+			controlName = refuel;	
 		else if( selectedItem == 4) 
-			totalString = shrink;	
-		menuFont.drawCaption(g, selectKey, 88, 73+10, Graphics.TOP|Graphics.HCENTER);
-		menuFont.drawCaption(g, totalString, 88, 114+10, Graphics.TOP|Graphics.HCENTER);
+			controlName = brake;	
+		menuFont.drawCaption(g, pressKey, 88, 73+10, Graphics.TOP|Graphics.HCENTER);
+		menuFont.drawCaption(g, controlName, 88, 114+10, Graphics.TOP|Graphics.HCENTER);
 
 	}
 
-	public static final void drawHelpText(final javax.microedition.lcdui.Graphics g) {
+	public static final void drawHelpText(Graphics g) {
 		g.setColor(0xFFFFFF);
 		g.setFont(smallFont);
 
-		int count, y = 0;
+		int count;
 		// The upper clamp runs first, so a list shorter than eight lines still starts at 0. Eight
 		// lines are drawn at an 18 pixel pitch from y 53.
 		if (helpScrollPos + 8 > helpLines.length) {
@@ -881,7 +876,7 @@ public final class RaceGame extends MainCanvas
 
 		}
 	}
-	protected static final void updateHelpScroll(final javax.microedition.lcdui.Graphics g) {
+	protected static final void updateHelpScroll(Graphics g) {
 		if (savedScroll == 0) {
 			savedScroll = pendingScroll;
 		}
@@ -903,7 +898,6 @@ public final class RaceGame extends MainCanvas
 
 		// Draw help title and scrolling help text
 		int x = 0;
-		int y = 0;
 		menuLabels[17] = "帮助";
 		g.setColor(0, 191, 255);
 		g.drawString(menuLabels[17], 88, 31 - 9, Graphics.TOP | Graphics.HCENTER);
@@ -928,16 +922,16 @@ public final class RaceGame extends MainCanvas
 		}
 		if ((keyBits & 0x100000) != 0) {
 			keyBits = 0;
-			helpPressCount = (helpPressCount + 1);
+			helpPressCount++;
 		}
 	}
 
-	public static final void drawAboutText(final javax.microedition.lcdui.Graphics g)
+	public static final void drawAboutText(Graphics g)
 	{
 		g.setColor(0xFFFFFF);
 		g.setFont(smallFont);
 
-		int count, y = 0;
+		int count;
 		if (aboutScrollPos + 8 > aboutLines.length) {
 			aboutScrollPos = aboutLines.length - 8;
 		}
@@ -952,7 +946,7 @@ public final class RaceGame extends MainCanvas
 
 		}
 	}
-	protected static final void updateAboutScroll(final javax.microedition.lcdui.Graphics g)
+	protected static final void updateAboutScroll(Graphics g)
 	{
 		if (savedScroll == 0) {
 			savedScroll = pendingScroll;
@@ -974,7 +968,6 @@ public final class RaceGame extends MainCanvas
 
 		// Draw about title and scrolling about text
 		int x = 0;
-		int y = 0;
 		String title = "关于";
 
 		g.setColor(0, 191, 255);
@@ -1000,7 +993,7 @@ public final class RaceGame extends MainCanvas
 		}
 		if ((keyBits & 0x100000) != 0) {
 			keyBits = 0;
-			helpPressCount = (helpPressCount + 1);
+			helpPressCount++;
 		}
 	}
 
@@ -1057,14 +1050,14 @@ public final class RaceGame extends MainCanvas
 	 * listCount must be set, and listCount/2 must not exceed RaceView.carStats.length (at most 32
 	 * for the int mask), or the do-loop finds no unused team.
 	 */
-	static void shuffleSlots(final int selector)
+	static void shuffleSlots(final int team)
 
 	{
 		// Put the player's team first and the other teams in random order
-		rankOrder[0] = (byte) (selector);
+		rankOrder[0] = team;
 		trackSlots[0] = MenuItem.values[51];
 		trackSlots[1] = MenuItem.values[52];
-		int bits = 1 << selector;
+		int bits = 1 << team;
 
 		for( int i=1; i<listCount/2; i++ ) {
 			int c = 0;
@@ -1087,23 +1080,21 @@ public final class RaceGame extends MainCanvas
 		int offX = getSlideOffset(0);
 		int rowY = 41, colX = 13, rowHeightB = 16;
 
-		String LabelRidersName = "赛队名称";
+		String accelerationLabel = "加速性能";
+		String topSpeedLabel = "最高速度";
+		String brakingLabel = "刹车性能";
+		String handlingLabel = "操作性能";
 
-		String Label0 = "加速性能";
-		String Label1 = "最高速度";
-		String Label2 = "刹车性能";
-		String Label3 = "操作性能";
-
-		titleFont.drawCaption(g, LabelRidersName, 88+offX, rowY-16, Graphics.TOP | Graphics.HCENTER);
+		titleFont.drawCaption(g, teamNameLabel, 88+offX, rowY-16, Graphics.TOP | Graphics.HCENTER);
 
 		g.setColor(0xffffff);
 
 		colX += offX;
 		rowY = 107;
-		titleFont.drawCaption(g, Label0, colX+30, rowY, 0);
-		titleFont.drawCaption(g, Label1, colX+30, rowY+=rowHeightB, 0);
-		titleFont.drawCaption(g, Label2, colX+30, rowY+=rowHeightB, 0);
-		titleFont.drawCaption(g, Label3, colX+30, rowY+rowHeightB+1, 0);
+		titleFont.drawCaption(g, accelerationLabel, colX+30, rowY, 0);
+		titleFont.drawCaption(g, topSpeedLabel, colX+30, rowY+=rowHeightB, 0);
+		titleFont.drawCaption(g, brakingLabel, colX+30, rowY+=rowHeightB, 0);
+		titleFont.drawCaption(g, handlingLabel, colX+30, rowY+rowHeightB+1, 0);
 
 		// Draw both pilots of the team side by side
 
@@ -1127,8 +1118,8 @@ public final class RaceGame extends MainCanvas
 
 	{
 		int dx = getSlideOffset(0);
-		String LabelRidersName = "赛手名称";
-		int correction = MenuItem.values[40];
+		String driverNameLabel = "赛手名称";
+		int team = MenuItem.values[40];
 		int side = MenuItem.values[54];
 		int slot = (MenuItem.values[40] * 2) + 0;
 
@@ -1141,8 +1132,8 @@ public final class RaceGame extends MainCanvas
 		MenuItem.values[51] = slot;
 		MenuItem.values[52] = slot + (side == 1 ? -1 : 1);
 
-		titleFont.drawCaption(g, LabelRidersName, 88+dx, 30, Graphics.TOP | Graphics.HCENTER);
-		titleFont.drawCaption(g, RaceView.carNames[correction][side], 88+dx, 83+pilotFrameH + 2 + 6, Graphics.TOP | Graphics.HCENTER);
+		titleFont.drawCaption(g, driverNameLabel, 88+dx, 30, Graphics.TOP | Graphics.HCENTER);
+		titleFont.drawCaption(g, RaceView.carNames[team][side], 88+dx, 83+pilotFrameH + 2 + 6, Graphics.TOP | Graphics.HCENTER);
 
 		pilotsSprite.drawTile(g, slot, 5, 4, 70+dx, 83);
 	}
@@ -1164,11 +1155,11 @@ public final class RaceGame extends MainCanvas
 		// Display ranked team list
 
 		for(int i=0, rowY=29 + 2; i<listCount/2; i++, rowY += spaceY) {
-			int playerType = sortedRacers[i];
+			int team = sortedRacers[i];
 
 			// Highlight the player's team
 
-			if( playerType == MenuItem.values[40] ) {
+			if( team == MenuItem.values[40] ) {
 				g.setColor(64, 64, 255);
 				g.fillRect(0 + offX, rowY - 2, 176, 13);
 			}
@@ -1178,10 +1169,10 @@ public final class RaceGame extends MainCanvas
 			titleFont.drawBuffer(g, colX+6 +offX, rowY - 5, 0);
 
 			// Display team name and points
-			int groupA = getRacerScore( playerType );
-			titleFont.drawCaption(g, RaceView.carBrands[playerType], colX1+offX+25, rowY +3, 0 );
+			int points = getRacerScore( team );
+			titleFont.drawCaption(g, RaceView.carBrands[team], colX1+offX+25, rowY +3, 0 );
 
-			titleFont.setText("").append(groupA);
+			titleFont.setText("").append(points);
 			titleFont.drawBuffer(g, colX2+offX, rowY - 5, Graphics.RIGHT);
 		}
 	}
@@ -1191,10 +1182,10 @@ public final class RaceGame extends MainCanvas
 	{
 		// Driver ranking table, ten drivers per page
 		int offX = getSlideOffset(0);
-		String LabelRidersName = "赛手名称";
+		String driverNameLabel = "赛手名称";
 
 		titleFont.drawCaption(g, rankLabel, offX+10+10, 8, 0);
-		titleFont.drawCaption(g, LabelRidersName, offX+39+35, 8, 0);
+		titleFont.drawCaption(g, driverNameLabel, offX+39+35, 8, 0);
 		titleFont.drawCaption(g, scoreLabel, offX+158, 8, Graphics.RIGHT);
 
 		// Ten drivers per page: page 1 shows places 11 to 20, cut at listCount.
@@ -1341,7 +1332,7 @@ public final class RaceGame extends MainCanvas
 	 * past the end of a shorter record become 0 and the method still returns true. Only a missing
 	 * or unreadable store returns false.
 	 */
-	static final boolean loadIntRecord(String s, int IntArray[])
+	static final boolean loadIntRecord(String s, int values[])
 
 	{
 		byte buffer[] = loadRecord(s);
@@ -1349,7 +1340,7 @@ public final class RaceGame extends MainCanvas
 		if( buffer != null ) {
 
 			// Read byte array into the integer array in 3-byte segments
-			for(int i=0, bp=0; i<IntArray.length; i++, bp+=3) {
+			for(int i=0, bp=0; i<values.length; i++, bp+=3) {
 				int group;
 				// Example: the bytes 00 00 04 give 0x040000, the default refuel key.
 				if( bp +3 <= buffer.length )
@@ -1358,7 +1349,7 @@ public final class RaceGame extends MainCanvas
 						  | ((buffer[bp+2] & 0xff) << (8*2));
 				else
 					group = 0;
-				IntArray[i] = group;
+				values[i] = group;
 			}
 
 			return true;
@@ -1372,14 +1363,14 @@ public final class RaceGame extends MainCanvas
 	 * or larger number reads back changed. This one record holds every entry of MenuItem.values,
 	 * key settings and season progress alike.
 	 */
-	static final void saveIntRecord(String s, int IntArray[])
+	static final void saveIntRecord(String s, int values[])
 
 	{
 		// Write integer array into a byte array in 3-byte segments
-		byte buffer[] = new byte[3 * IntArray.length];
+		byte buffer[] = new byte[3 * values.length];
 
 		for(int i=0, bp=0; i<buffer.length; i+=3, bp++) {
-			int group = IntArray[bp];
+			int group = values[bp];
 			buffer[i+0] = (byte) (group & 0xff);
 			buffer[i+1] = (byte) (group >> 8 & 0xff);
 			buffer[i+2] = (byte) (group >> 16 & 0xff);
@@ -2105,7 +2096,6 @@ public final class RaceGame extends MainCanvas
 	 static void drawMenuBackground(Graphics g)
 
 	{
-		int y = borderSprite != null ? borderSprite.getHeight() : 0;
 		g.setClip(0, 0, 176, 208);
 		drawFittedBackground(g, backSprite);
 		// Draw menu corner decorations
@@ -2126,7 +2116,6 @@ public final class RaceGame extends MainCanvas
 		if( animState == 0 )
 			MenuItem.offsetX = 0; // zero offset
 
-		if( currentItems == null ) return;
 		for(int i=0; i<currentItems.length; i++) {
 			if( animState != 0 )
 				MenuItem.offsetX = getSlideOffset(i);
@@ -2337,18 +2326,7 @@ static final void drawLogoSplash(Graphics g)
 		selectedRacer = null;
 	}
 
-	private static Random random;
-
-	static {
-		String[] keyLabels = {
-				"LEFT", "RIGHT", "UP", "DOWN", "FIRE",
-				"A", "B", "C", "D",
-				"0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
-				"S", "P",
-				"MENU 1", "MENU 2", "MENU 3"
-		};
-		random = new Random();
-	}
+	private static Random random = new Random();
 
 	/**
 	 * Uses java.util.Random, not the seeded generator below. (max + 1 - min) must be positive; the
@@ -2473,12 +2451,12 @@ static final void drawLogoSplash(Graphics g)
 
 		long x, npx;
 
-		x = (long)n;
+		x = n;
 
 		npx = x << 8;
 
 		// Zero returns before the first division by x.
-		if(x == (long)0) return (int)0;
+		if(x == 0) return 0;
 
 
 		// + binds tighter than >>, so each line is (x + npx/x) / 2. From n = 39 the estimates run
@@ -2550,13 +2528,13 @@ static final void drawLogoSplash(Graphics g)
 		
 		cosTable = new short[readUnsignedShort()];
 		for(int i=0; i<cosTable.length; i++)
-			cosTable[i] = (short) readShort();
+			cosTable[i] = readShort();
 		
 		// Angle lookup table
 
 		angleTable = new short[readUnsignedShort()];
-		for (int o = 0; o < angleTable.length; o++) {
-			angleTable[o] = (short) readUnsignedByte();
+		for (int i = 0; i < angleTable.length; i++) {
+			angleTable[i] = (short) readUnsignedByte();
 		}
 		closeResource();
 	}
@@ -2565,8 +2543,7 @@ static final void drawLogoSplash(Graphics g)
 		try {
 			g.setColor(0);
 			g.setClip(0, 0, 176, 208);
-			final Image i2 = Image.createImage("/title.png");
-			g.drawImage(i2, 0, 0, 0);
+			g.drawImage(Image.createImage("/title.png"), 0, 0, 0);
 
 		} catch (Exception ex) { }
 	}
