@@ -55,10 +55,10 @@ public final class RaceGame extends MainCanvas
 	// Variables used by the menu system
 
 	static int screenId = -1, prevScreenId = -1, transitionArg = -1;
-	static MenuItem selectedRacer = null;
+	static MenuItem confirmingItem = null;
 	static int selectedItem, focusIndex = 0, listCount;
-	static int selectedLevel, gameMode;
-	static boolean unusedFlag;
+	static int selectedTeam, gameMode;
+	static boolean waitForOpponent;
 	static MenuItem[] currentItems;
 	static MenuItem[][] screenItems;
 
@@ -101,8 +101,8 @@ public final class RaceGame extends MainCanvas
 	 * Driver ids (team*2 + 0 or 1); their arrangement depends on the switchScreen case that filled
 	 * it.
 	 */
-	private static int[] trackSlots = new int[RaceView.carStats.length * 2];
-	private static int[] sortedRacers = new int[RaceView.carStats.length];
+	private static int[] driverSlots = new int[RaceView.carStats.length * 2];
+	private static int[] sortedTeams = new int[RaceView.carStats.length];
 	private static int[] sortedDrivers = new int[RaceView.carStats.length * 2];
 
 	static int loadBarOffset = 0;
@@ -178,7 +178,7 @@ public final class RaceGame extends MainCanvas
 		splashTimer = Math.max(1, 2000 - (int)System.currentTimeMillis() + (int)startTime);
 		
 		currentItems = null;
-		startSlideOut();
+		startSlideIn();
 	}
 
 	/**
@@ -326,7 +326,7 @@ public final class RaceGame extends MainCanvas
 
 	{
 		// Load the lookup tables
-		loadTrackData();
+		loadLookupTables();
 
 		loadSettings();
 		// Tables load before settings. Screen 80 starts the splash chain 80, 90, 91, 81.
@@ -434,7 +434,7 @@ public final class RaceGame extends MainCanvas
 	 * Must run before drawRaceList, which divides by the rowSpacing set here. scrollY 208 starts
 	 * the list just below the screen.
 	 */
-	static void startRace()
+	static void prepareResults()
 
 	{
 		loadCommonSprites();
@@ -528,7 +528,7 @@ public final class RaceGame extends MainCanvas
 	 * Offsets start one screen width to the left and updateTransition halves them toward 0.
 	 * Without an item list six offsets move, the six strips drawTitle uses.
 	 */
-	static void startSlideOut()
+	static void startSlideIn()
 
 	{
 		// Items slide in from the left
@@ -548,7 +548,7 @@ public final class RaceGame extends MainCanvas
 	/**
 	 * Offsets start at 0 and grow toward 176. Without an item list ten offsets move.
 	 */
-	static void startSlideIn()
+	static void startSlideOut()
 
 	{
 		// Items slide out to the right
@@ -732,13 +732,13 @@ public final class RaceGame extends MainCanvas
 			}
 			break;
 		case  7: drawBackdrop(g); drawRankingTable(g); break; // team rankings
-		case  8: listCount = RaceView.carStats.length *2; selectedLevel = MenuItem.values[5]; drawBackdrop(g); drawCarImage(g, 31); break;
+		case  8: listCount = RaceView.carStats.length *2; selectedTeam = MenuItem.values[5]; drawBackdrop(g); drawMiniMap(g, 31); break;
 		case  9: drawBackdrop(g);  break; 
 		case 10: drawMenuBackground(g);  break;
 		case 11:
 			// Next season race track
 			listCount = RaceView.carBrands.length *2;
-			selectedLevel = MenuItem.values[40]; 
+			selectedTeam = MenuItem.values[40]; 
 			drawBackdrop(g);
 			drawCountryName(g); 
 			break;
@@ -787,7 +787,7 @@ public final class RaceGame extends MainCanvas
 			drawLogoSplash(g);
 			break;
 		case 92:
-			drawCreditsText();
+			drawMoreGamesScreen();
 			break;
 		}
 
@@ -806,9 +806,9 @@ public final class RaceGame extends MainCanvas
 		drawBars(g);
 	}
 
-	static final void drawCreditsText()
+	static final void drawMoreGamesScreen()
 	{
-		clearBlackScreen();
+		drawMoreGamesText();
 		// Right soft key: quit
 		if( (keyBits & 0x400000) != 0 )
 			running = false;
@@ -1000,7 +1000,7 @@ public final class RaceGame extends MainCanvas
 	/**
 	 * Returns false on the frame it asks for the mini-map, so callers skip what depends on it.
 	 */
-	static boolean drawCarImage(Graphics g, int ty)
+	static boolean drawMiniMap(Graphics g, int ty)
 
 	{
 		// Draw the current track map, requesting it to be built first if needed
@@ -1022,7 +1022,7 @@ public final class RaceGame extends MainCanvas
 
 	{
 		// Display the name of the current track
-		if( !drawCarImage(g, 10) ) return;
+		if( !drawMiniMap(g, 10) ) return;
 
 		menuFont.setText(MenuItem.trailingStrings[MenuItem.values[9]-1]);
 
@@ -1055,8 +1055,8 @@ public final class RaceGame extends MainCanvas
 	{
 		// Put the player's team first and the other teams in random order
 		rankOrder[0] = team;
-		trackSlots[0] = MenuItem.values[51];
-		trackSlots[1] = MenuItem.values[52];
+		driverSlots[0] = MenuItem.values[51];
+		driverSlots[1] = MenuItem.values[52];
 		int bits = 1 << team;
 
 		for( int i=1; i<listCount/2; i++ ) {
@@ -1066,8 +1066,8 @@ public final class RaceGame extends MainCanvas
 			} while( (bits & (1 << c)) != 0 );
 
 			rankOrder[i] = c;
-			trackSlots[2*i + 0] = c*2+0;
-			trackSlots[2*i + 1] = c*2+1;
+			driverSlots[2*i + 0] = c*2+0;
+			driverSlots[2*i + 1] = c*2+1;
 
 			bits |= 1 << c;
 		}
@@ -1155,7 +1155,7 @@ public final class RaceGame extends MainCanvas
 		// Display ranked team list
 
 		for(int i=0, rowY=29 + 2; i<listCount/2; i++, rowY += spaceY) {
-			int team = sortedRacers[i];
+			int team = sortedTeams[i];
 
 			// Highlight the player's team
 
@@ -1169,7 +1169,7 @@ public final class RaceGame extends MainCanvas
 			titleFont.drawBuffer(g, colX+6 +offX, rowY - 5, 0);
 
 			// Display team name and points
-			int points = getRacerScore( team );
+			int points = getTeamScore( team );
 			titleFont.drawCaption(g, RaceView.carBrands[team], colX1+offX+25, rowY +3, 0 );
 
 			titleFont.setText("").append(points);
@@ -1212,7 +1212,7 @@ public final class RaceGame extends MainCanvas
 		}
 	}
 
-	static int getRacerScore(int team)
+	static int getTeamScore(int team)
 
 	{
 		// Season points of both drivers of a team
@@ -1259,23 +1259,23 @@ public final class RaceGame extends MainCanvas
 	{
 		// rankOrder[0] is the player's team, so its position after sorting is the team place.
 		for(int i=0; i<rankOrder.length; i++)
-			sortedRacers[i] = rankOrder[i];
+			sortedTeams[i] = rankOrder[i];
 
 		// Sort teams by points, highest first
 		for(int i=0; i<listCount/2-1; i++) {
 			for(int j=i+1; j<listCount/2; j++) {
-				int first = sortedRacers[i];
-				int second = sortedRacers[j];
-				if( getRacerScore(first) < getRacerScore(second) ) {
-					sortedRacers[i] = second;
-					sortedRacers[j] = first;
+				int first = sortedTeams[i];
+				int second = sortedTeams[j];
+				if( getTeamScore(first) < getTeamScore(second) ) {
+					sortedTeams[i] = second;
+					sortedTeams[j] = first;
 				}
 			}
 		}
 
 		// Find the player's team
 		for(int i=listCount/2-1; i>=0; i--) {
-			if( sortedRacers[i] == rankOrder[0] )
+			if( sortedTeams[i] == rankOrder[0] )
 				return i;
 		}
 		return -1;
@@ -1532,7 +1532,7 @@ public final class RaceGame extends MainCanvas
 		default:
 			if( currentItems == null )
 				return;
-			if( selectedRacer == null ) {
+			if( confirmingItem == null ) {
 				if( screenId != 15 && screenId != 3 && screenId != 4 && screenId != 14 && screenId != 8 && screenId != 12 && screenId != 13 && screenId != 7 ) {
 					if( screenId != 64 && screenId != 65 ) {
 						// Soft keys are rewritten as a fire press (bit 0x10) after the focus is
@@ -1584,11 +1584,11 @@ public final class RaceGame extends MainCanvas
 				}
 				if( (keyBits & 0x10) != 0 ) {
 					keyBits = 0;
-					// When confirmation is needed the item is parked in selectedRacer and
+					// When confirmation is needed the item is parked in confirmingItem and
 					// drawItems shows its dialog instead of leaving the screen.
 					if( item.hasDialog() ) {
 						if( needsConfirmation(item.flags) ) {
-							selectedRacer = item;
+							confirmingItem = item;
 							return;
 						}
 						gotoScreen(item.target);
@@ -1608,14 +1608,14 @@ public final class RaceGame extends MainCanvas
 				// A confirmation dialog is shown
 				int action = -1;
 				// Fire or the left soft key confirms; the right soft key alone cancels.
-				// handleMenuAction clears selectedRacer either way.
+				// handleMenuAction clears confirmingItem either way.
 				if( (keyBits & 0x200000) == 0 && (keyBits & 0x10) == 0 ) {
 					if( (keyBits & 0x400000) != 0 ) {
-						action = selectedRacer.cancelAction;
+						action = confirmingItem.cancelAction;
 						keyBits = 0;
 					}
 				} else {
-					action = selectedRacer.confirmAction;
+					action = confirmingItem.confirmAction;
 					keyBits = 0;
 				}
 				if( action >= 0 )
@@ -1668,7 +1668,7 @@ public final class RaceGame extends MainCanvas
 			switchScreen(id);
 			return;
 		default:
-			startSlideIn();
+			startSlideOut();
 			return;
 		}
 	}
@@ -1752,11 +1752,11 @@ public final class RaceGame extends MainCanvas
 			// 1 are then forced to the player's chosen drivers.
 			for(int i=0; i<listCount/2; i++) {
 				rankOrder[i] = MenuItem.values[40 + i];
-				trackSlots[2*i + 0] = rankOrder[i]*2 + 0;
-				trackSlots[2*i + 1] = rankOrder[i]*2 + 1;
+				driverSlots[2*i + 0] = rankOrder[i]*2 + 0;
+				driverSlots[2*i + 1] = rankOrder[i]*2 + 1;
 			}
-			trackSlots[0] = MenuItem.values[51];
-			trackSlots[1] = MenuItem.values[52];
+			driverSlots[0] = MenuItem.values[51];
+			driverSlots[1] = MenuItem.values[52];
 			return;
 		case 7:
 			computePlayerRank();
@@ -1774,16 +1774,16 @@ public final class RaceGame extends MainCanvas
 				// The first half holds each team's first driver and the second half the other.
 				// With listCount 20, slot 0 holds team*2 and slot 10 holds team*2+1.
 				int half = listCount / 2;
-				trackSlots[0] = team * 2;
-				trackSlots[half] = team * 2 + 1;
+				driverSlots[0] = team * 2;
+				driverSlots[half] = team * 2 + 1;
 				int bits = 1 << team;
 				for(int i=1; i<half; i++) {
 					int c;
 					do {
 						c = randomBelow(RaceView.carStats.length);
 					} while( (bits & (1 << c)) != 0 );
-					trackSlots[i] = c*2 + 0;
-					trackSlots[i + half] = c*2 + 1;
+					driverSlots[i] = c*2 + 0;
+					driverSlots[i + half] = c*2 + 1;
 					bits |= 1 << c;
 				}
 				break;
@@ -1819,7 +1819,7 @@ public final class RaceGame extends MainCanvas
 			// Set up the race field
 			RaceView.clearCars();
 			if( screenId == 74 ) {
-				RaceView.addPlayerCar(selectedLevel);
+				RaceView.addPlayerCar(selectedTeam);
 				RaceView.lapCount = 1;
 				RaceView.snowing = (nextRandom() & 1) != 0;
 			} else {
@@ -1828,17 +1828,17 @@ public final class RaceGame extends MainCanvas
 				// The player starts at a random place on 72, on 75 from the place it took in the
 				// pre-race (its rank from sortCarsByPosition), and last otherwise.
 				int playerPos = screenId == 72 ? randomBelow(listCount) : screenId == 75 ? RaceView.playerCar.carCount : listCount - 1;
-				// Bit 0 starts set so trackSlots[0], the player's driver, is never given to an
+				// Bit 0 starts set so driverSlots[0], the player's driver, is never given to an
 				// opponent. The empty-bodied loop redraws until it finds a free slot.
 				int used = 1;
 				for(int i=0; i<listCount; i++) {
 					if( i == playerPos ) {
-						RaceView.addPlayerCar(trackSlots[0]);
+						RaceView.addPlayerCar(driverSlots[0]);
 					} else {
 						int slot;
 						for(slot = 0; (used & (1 << slot)) != 0; slot = randomBelow(listCount)) {}
 						used |= 1 << slot;
-						RaceView.addCar(trackSlots[slot]);
+						RaceView.addCar(driverSlots[slot]);
 					}
 				}
 				// values[4] indexes lapChoices: 1 gives 3 laps. Screen 71 always runs one lap.
@@ -1860,7 +1860,7 @@ public final class RaceGame extends MainCanvas
 			screenId = 70;
 			return;
 		case 77:
-			startRace();
+			prepareResults();
 			return;
 		case 78:
 			initRankings();
@@ -1979,7 +1979,7 @@ public final class RaceGame extends MainCanvas
 			if( animState == 2 ) {
 				animState = 0;
 				switchScreen(transitionArg);
-				startSlideOut();
+				startSlideIn();
 				return false;
 			} else if( animState == 3 ) {
 				animState = 0;
@@ -2125,8 +2125,8 @@ public final class RaceGame extends MainCanvas
 
 		// Draw the confirmation dialog
 
-		if( selectedRacer != null )
-			selectedRacer.drawDialog(g);
+		if( confirmingItem != null )
+			confirmingItem.drawDialog(g);
 	}
 
 	 static void drawLoadingBar(Graphics g)
@@ -2196,7 +2196,7 @@ public final class RaceGame extends MainCanvas
 		case 0: return;
 		case 1: loadMenuResources(); break;
 		case 2: RaceView.startRace(); break;
-		// Builds the mini-map for the track in values[6]; drawCarImage keeps asking until
+		// Builds the mini-map for the track in values[6]; drawMiniMap keeps asking until
 		// RaceView.trackIndex matches.
 		case 5:
 			RaceView.trackIndex = MenuItem.values[6];
@@ -2323,7 +2323,7 @@ static final void drawLogoSplash(Graphics g)
 		case 13: gotoScreen(nextScreenFromMode()); break;
 		}
 
-		selectedRacer = null;
+		confirmingItem = null;
 	}
 
 	private static Random random = new Random();
@@ -2519,7 +2519,7 @@ static final void drawLogoSplash(Graphics g)
 	 * for cosTable, then a u16 count followed by that many unsigned bytes for angleTable. The
 	 * reads must stay in this order.
 	 */
-	public static final void loadTrackData() {
+	public static final void loadLookupTables() {
 		// Read table file
 		openResource("/s");
 		
@@ -2548,7 +2548,7 @@ static final void drawLogoSplash(Graphics g)
 		} catch (Exception ex) { }
 	}
 
-	public final static void clearBlackScreen()
+	public final static void drawMoreGamesText()
 	{
 		graphics.setColor(0x00);
 		graphics.fillRect(0, 0, 176, 208);

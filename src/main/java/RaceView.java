@@ -138,7 +138,7 @@ final class RaceView {
 			statusTimer = 2500;
 			statusText = playerCar.outOfFuel ? MenuItem.middleStrings[26] : MenuItem.middleStrings[25];
 			if (!finishing) {
-				if (!RaceGame.unusedFlag || opponentCar.finishPlace >= 0) {
+				if (!RaceGame.waitForOpponent || opponentCar.finishPlace >= 0) {
 					finishing = true;
 					raceTimer = 3000;
 				}

@@ -67,10 +67,10 @@ public class ChampionshipTest extends AtMainMenu
 		Game.reach(6);
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.reach(7);
-		int rank = RaceGame.computePlayerRank(), own = RaceGame.getRacerScore(1), above = 0, level = 0;
+		int rank = RaceGame.computePlayerRank(), own = RaceGame.getTeamScore(1), above = 0, level = 0;
 		for (int t = 0; t < 10; t++) {
-			above += RaceGame.getRacerScore(t) > own ? 1 : 0;
-			level += RaceGame.getRacerScore(t) == own ? 1 : 0;
+			above += RaceGame.getTeamScore(t) > own ? 1 : 0;
+			level += RaceGame.getTeamScore(t) == own ? 1 : 0;
 		}
 		assertTrue(rank >= above && rank < above + level);
 		Game.press(Game.SOFT_RIGHT);

@@ -45,7 +45,7 @@ final class Game
 	/** Back to the main menu, with no dialog open. */
 	static void home()
 	{
-		RaceGame.selectedRacer = null;
+		RaceGame.confirmingItem = null;
 		RaceGame.gotoScreen(0);
 		reach(0);
 	}

@@ -86,14 +86,14 @@ public class MenusTest
 		// NEW CHAMPIONSHIP asks while a season runs; NO closes the dialog
 		MenuItem.values[9] = 5;
 		Game.press(Game.DOWN, Game.FIRE);
-		assertNotNull(RaceGame.selectedRacer);
+		assertNotNull(RaceGame.confirmingItem);
 		Game.press(Game.SOFT_RIGHT);
-		assertNull(RaceGame.selectedRacer);
+		assertNull(RaceGame.confirmingItem);
 		assertEquals(1, RaceGame.screenId);
 		// LOAD CHAMPIONSHIP asks once the season is over; YES starts a new one
 		MenuItem.values[9] = 100;
 		Game.press(Game.DOWN, Game.FIRE);
-		assertNotNull(RaceGame.selectedRacer);
+		assertNotNull(RaceGame.confirmingItem);
 		Game.press(Game.FIRE);
 		Game.reach(4);
 		assertEquals(1, MenuItem.values[9]);

@@ -52,7 +52,7 @@ public class OptionsTest extends AtMainMenu
 		}
 		// DEFAULT CONTROLS asks, and YES restores and saves the default keys
 		Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
-		assertTrue(RaceGame.selectedRacer != null);
+		assertTrue(RaceGame.confirmingItem != null);
 		Game.press(Game.FIRE);
 		assertEquals(20, Game.saved()[11]);
 		assertEquals(8, Game.saved()[15]);

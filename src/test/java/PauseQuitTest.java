@@ -41,7 +41,7 @@ public class PauseQuitTest extends AtMainMenu
 		Game.reach(10);
 		// LEAVE asks; NO stays, YES ends the single race on its track screen
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-		assertTrue(RaceGame.selectedRacer != null);
+		assertTrue(RaceGame.confirmingItem != null);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(10, RaceGame.screenId);
 		Game.press(Game.FIRE, Game.FIRE);
