@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Both kinds of car live here. Cars with controlMode 0 run updatePhysics; cars with controlMode 1
- * run updateAi.
+ * Both kinds of car live here. Cars with controlMode 0 run updateAi; cars with controlMode 1
+ * run updatePhysics.
  */
 final class Car {
 
@@ -13,14 +13,14 @@ final class Car {
     int steerInput, swerve, speed, baseAngle;
     int fuel, gear, speedRatio, lapsDone;
     int lapTime, bestLapTime;
-    int raceState, stateTimer;
-    boolean inRecovery, outOfFuel, firstLap;
+    int pitState, stateTimer;
+    boolean pittedThisLap, outOfFuel, firstLap;
     boolean gameActive;
     int slipstreamTimer, steerOffset;
     int finishPlace, fuelLimit, startLateral;
-    int overtakeTimer, gripScale, pitTimer;
-    int overIndex, index, controlMode, carCount;
-    int trackIndex, inputFlags;
+    int pitDelay, speedScale, slowUntil;
+    int slipstreamLeader, index, controlMode, rank;
+    int driverIndex, inputFlags;
     private int maxSpeed, accel, drag, steerRate;
     private int handling, speedCap;
     private short[] accelTable;
@@ -98,12 +98,12 @@ final class Car {
         controlMode = 0;
     }
 
-    final void setStartPosition(int gridIndex, boolean sport) {
-        trackIndex = gridIndex;
-        // Two grid slots share one stats row, so slots 4 and 5 both use row 2.
-        applyStats(sport ? sportStats : normalStats, RaceView.carStats[gridIndex / 2]);
+    final void setDriver(int driver, boolean sport) {
+        driverIndex = driver;
+        // Two drivers share their team's stats row, so drivers 4 and 5 both use row 2.
+        applyStats(sport ? sportStats : normalStats, RaceView.carStats[driver / 2]);
         if (!sport) {
-            maxSpeed = normalStats[1][RaceView.carStats[gridIndex / 2][6]];
+            maxSpeed = normalStats[1][RaceView.carStats[driver / 2][6]];
             // Adds a random -750..750 and caps at 3250. For example, 3000 + 600 is capped to 3250.
             maxSpeed = Math.min(3250, maxSpeed + RaceGame.randomFromSeed(-750, 750));
         }
@@ -167,11 +167,11 @@ final class Car {
         lapTime = 0;
         bestLapTime = 0;
         finishPlace = -1;
-        inRecovery = false;
-        raceState = 0;
+        pittedThisLap = false;
+        pitState = 0;
         slipstreamTimer = 0;
-        pitTimer = 0;
-        gripScale = 256;
+        slowUntil = 0;
+        speedScale = 256;
         outOfFuel = false;
     }
 
@@ -189,11 +189,11 @@ final class Car {
      * true while the timer runs.
      */
     private final boolean updateSlipstream(int dt) {
-        if (slipstreamTimer == 0 && !RaceView.introMode && raceState == 0) {
-            for (int j = carCount; j-- > 0;) {
+        if (slipstreamTimer == 0 && !RaceView.introMode && pitState == 0) {
+            for (int j = rank; j-- > 0;) {
                 Car other = RaceView.cars[j];
-                overIndex = other.index;
-                if (other.slipstreamTimer <= 0 && other.raceState == 0) {
+                slipstreamLeader = other.index;
+                if (other.slipstreamTimer <= 0 && other.pitState == 0) {
                     // The sides are subtracted before the shift, so this is a lateral gap of about
                     // 1280 or less.
                     boolean nearLat = Math.abs(lateralPos - other.lateralPos >> 8) < 5;
@@ -218,7 +218,7 @@ final class Car {
             }
         }
         if (slipstreamTimer > 0) {
-            cars[overIndex].speed = Math.max(cars[overIndex].speed + dt / 32, 1500);
+            cars[slipstreamLeader].speed = Math.max(cars[slipstreamLeader].speed + dt / 32, 1500);
             decrementFraction(dt / 30);
             slipstreamTimer -= dt;
             // Jitters the drawn position by two pixels on alternate frames.
@@ -248,9 +248,9 @@ final class Car {
 
     final void update(int dt) {
         if (controlMode == 0) {
-            updatePhysics(dt);
-        } else {
             updateAi(dt);
+        } else {
+            updatePhysics(dt);
         }
         // One segment is 256 * 2000 = 512000 units. trackPosition wraps with the lap; racePosition
         // counts every segment driven, so it orders cars across laps.
@@ -258,26 +258,26 @@ final class Car {
         racePosition = ((totalSegments << 8) + segmentFraction) * 2000;
     }
 
-    final void updatePhysics(int dt) {
+    final void updateAi(int dt) {
         if (RaceView.startCountdown > 0) {
             return;
         }
         lapTime += dt;
-        inputFlags = updateAiInput(dt);
+        inputFlags = updatePitStop(dt);
         int playerPos = RaceView.playerCar.racePosition;
         int diff = playerPos - racePosition;
         // Scale the top speed by the distance to the player car
         if (diff > 3072000) {
-            gripScale = 435;
+            speedScale = 435;
         } else if (diff < -1536000) {
-            gripScale = 128;
-        } else if (gripScale == 128 && diff > -512000) {
-            gripScale = 256;
-        } else if (gripScale == 435 && diff < 512000) {
-            gripScale = 256;
+            speedScale = 128;
+        } else if (speedScale == 128 && diff > -512000) {
+            speedScale = 256;
+        } else if (speedScale == 435 && diff < 512000) {
+            speedScale = 256;
         }
         // For example, 3000 * 435 >> 8 = 5097.
-        speedCap = maxSpeed * gripScale >> 8;
+        speedCap = maxSpeed * speedScale >> 8;
         int accelStep = dt * accel >> 9;
         speed = Math.min(speed + accelStep, speedCap);
         boolean slip = updateSlipstream(dt);
@@ -288,29 +288,29 @@ final class Car {
             if (fuel < 0) {
                 fuel = 0;
             }
-            if (raceState == 1) {
+            if (pitState == 1) {
                 steerToward(8704, 0, dt);
-            } else if (raceState == 0) {
+            } else if (pitState == 0) {
                 // The dead zone of 1920 stops the car hunting around its starting lane.
                 steerToward(startLateral, 1920, dt);
-                if (pitTimer == 0) {
+                if (slowUntil == 0) {
                     if (RaceView.turnDirection(segment) != 0) {
                         // Entering a turn, the car sets a race position three segments ahead.
                         // Until it gets there, speed is held at 1500; a slower car is lifted to
                         // that floor.
-                        pitTimer = racePosition + 1536000;
+                        slowUntil = racePosition + 1536000;
                     }
-                } else if (racePosition < pitTimer) {
+                } else if (racePosition < slowUntil) {
                     speed = Math.max(speed - dt, 1500);
                 } else {
-                    pitTimer = 0;
+                    slowUntil = 0;
                 }
             }
             if (Math.abs(lateralPos) >= 8192 && speed > 1500) {
                 speed = Math.max(speed - dt, 1500);
             }
             // In pit states 2 and 3 the car stays where it is.
-            if (raceState < 2) {
+            if (pitState < 2) {
                 segmentFraction += speed / 75;
             }
             if (segmentFraction > 256) {
@@ -325,7 +325,7 @@ final class Car {
                 if (segment == 6) {
                     if (!firstLap) {
                         lapsDone++;
-                        inRecovery = false;
+                        pittedThisLap = false;
                         if (lapsDone == 1) {
                             // After the first lap, the pit threshold becomes the fuel that lap
                             // used plus 1/16. For example, 600 used gives 637.
@@ -348,12 +348,12 @@ final class Car {
         }
     }
 
-    final void updateAi(int dt) {
+    final void updatePhysics(int dt) {
         if (RaceView.startCountdown > 0) {
             inputFlags = 0;
         } else {
-            if (raceState != 0) {
-                int g1 = updateAiInput(dt);
+            if (pitState != 0) {
+                int g1 = updatePitStop(dt);
                 if (g1 >= 0) {
                     inputFlags = g1;
                 }
@@ -392,7 +392,7 @@ final class Car {
             targetAngle = heading;
         }
         // During a pit sequence, turning never costs acceleration.
-        if (raceState != 0) {
+        if (pitState != 0) {
             steering = true;
         }
         int angleErr;
@@ -449,10 +449,10 @@ final class Car {
             fuel = Math.max(0, fuel - 1);
             if (fuel == 0 && !outOfFuel && RaceView.gameMode != 2 && finishPlace < 0) {
                 outOfFuel = true;
-                RaceView.lapTimer++;
+                RaceView.outOfFuelCount++;
                 // Cars that run dry take places from the last one upward. With 8 cars, the first
                 // to run dry gets 7.
-                finishPlace = RaceView.carCount - RaceView.lapTimer;
+                finishPlace = RaceView.carCount - RaceView.outOfFuelCount;
             }
             // A quarter turn is 64 steps, so entry 64 + a gives the cosine and entry a the sine.
             int cosA = RaceGame.cosTable[64 + (trackAngle & 0xff)] >> 2;
@@ -491,7 +491,7 @@ final class Car {
                 if (segment == 6) {
                     if (!firstLap) {
                         lapsDone++;
-                        inRecovery = false;
+                        pittedThisLap = false;
                         lapTime -= RaceGame.randomBelow(50);
                         if (bestLapTime > lapTime || bestLapTime == 0) {
                             bestLapTime = lapTime;
@@ -540,7 +540,7 @@ final class Car {
     private final void drawCar(Graphics g, int lx, int ty) {
         if (finishPlace >= 0) {
             short[] sp;
-            if ((sp = RaceView.findSkyPolygon(trackPosition, lateralPos / 30)) == null) {
+            if ((sp = RaceView.findRoadSlice(trackPosition, lateralPos / 30)) == null) {
                 return;
             }
             // Fog picks the renderer frame: fog 0 gives the last frame, and fog 255 gives frame 0.
@@ -599,7 +599,7 @@ final class Car {
 
     final boolean isOnScreen() {
         short[] sp;
-        if ((sp = RaceView.findSkyPolygon(trackPosition, lateralPos / 30)) == null) {
+        if ((sp = RaceView.findRoadSlice(trackPosition, lateralPos / 30)) == null) {
             return false;
         }
         int frameWidth = renderer.getFrameWidth(0);
@@ -618,7 +618,7 @@ final class Car {
             return;
         }
         short[] sp;
-        if ((sp = RaceView.findSkyPolygon(trackPosition, lateralPos / 30)) == null) {
+        if ((sp = RaceView.findRoadSlice(trackPosition, lateralPos / 30)) == null) {
             return;
         }
         int frameIndex = (256 - RaceView.fogLevel - 1) * renderer.getFrameCount() / 256;
@@ -638,33 +638,33 @@ final class Car {
     }
 
     // Pit stop sequence: drive to the side, refuel, then pull back out
-    private final int updateAiInput(int dt) {
+    private final int updatePitStop(int dt) {
         int pendingFlags = 0;
         if (segment >= RaceView.segmentCount - 13 && segment <= RaceView.segmentCount - 3
-                && finishPlace < 0 && raceState == 0 && !inRecovery
+                && finishPlace < 0 && pitState == 0 && !pittedThisLap
                 && controlMode == 0 && fuel < fuelLimit
-                && lapsDone < RaceView.lapCount - 1 && overtakeTimer == 0) {
+                && lapsDone < RaceView.lapCount - 1 && pitDelay == 0) {
             // Waits 1000 plus 0..2047 time units before turning off.
-            overtakeTimer = 1000 + (RaceGame.nextRandom() & 2047);
+            pitDelay = 1000 + (RaceGame.nextRandom() & 2047);
         }
-        if (overtakeTimer > 0) {
-            overtakeTimer -= dt;
-            if (overtakeTimer <= 0) {
-                raceState = 1;
-                overtakeTimer = 0;
+        if (pitDelay > 0) {
+            pitDelay -= dt;
+            if (pitDelay <= 0) {
+                pitState = 1;
+                pitDelay = 0;
             }
         }
-        if (raceState == 0) {
+        if (pitState == 0) {
             return -1;
         }
-        switch (raceState) {
+        switch (pitState) {
             case 1:
                 if (lateralPos < 7680 && controlMode == 0) {
                     pendingFlags = 6;
                 } else {
                     lateralPos = 7680;
-                    inRecovery = true;
-                    raceState = 2;
+                    pittedThisLap = true;
+                    pitState = 2;
                     // The wait scales with handling. For example, 10 gives 10000.
                     stateTimer = handling * 1000;
                     speed = 0;
@@ -688,7 +688,7 @@ final class Car {
                         && controlMode != 0 && (inputFlags & 16) != 0)
                         || stateTimer < 0) {
                     stateTimer = 0;
-                    raceState = 3;
+                    pitState = 3;
                     stateTimer = 1250;
                     if (controlMode == 1) {
                         RaceView.refreshSplitLayout();
@@ -700,7 +700,7 @@ final class Car {
                 // Left plus accelerate, for 1250 time units.
                 pendingFlags = 5;
                 if (stateTimer < 0) {
-                    raceState = 0;
+                    pitState = 0;
                 }
                 break;
         }

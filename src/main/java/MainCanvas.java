@@ -57,7 +57,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	// ===== Lifecycle / threading =====
 
 	protected final void hideNotify() {
-		if (RaceView.hudActive)
+		if (RaceView.raceLoading)
 			return;
 		try {
 			// Screen 70 plays through MusicPlayer and other screens through SoundManager.

@@ -379,7 +379,7 @@ public final class RaceGame extends MainCanvas
 
 		// Draw player's pilot
 
-		drawPilot(g, RaceView.playerCar.trackIndex, tx + 70, 41, false);
+		drawPilot(g, RaceView.playerCar.driverIndex, tx + 70, 41, false);
 
 		// Ordinal suffix of the driver's place
 
@@ -401,7 +401,7 @@ public final class RaceGame extends MainCanvas
 
 		// Display team name
 
-		menuFont.setText(MenuItem.middleStrings[23]).append(" ").append(RaceView.carBrands[RaceView.playerCar.trackIndex / 2]);
+		menuFont.setText(MenuItem.middleStrings[23]).append(" ").append(RaceView.carBrands[RaceView.playerCar.driverIndex / 2]);
 		menuFont.drawBuffer(g, 88, 149, Graphics.HCENTER|Graphics.VCENTER);
 
 		// Display team place
@@ -459,7 +459,7 @@ public final class RaceGame extends MainCanvas
 				Car car = RaceView.cars[i];
 				// Places past the table get its last entry, 0, so ninth place and later score
 				// nothing.
-				MenuItem.values[20+car.trackIndex] += placePoints[Math.min(car.finishPlace, placePoints.length-1)];
+				MenuItem.values[20+car.driverIndex] += placePoints[Math.min(car.finishPlace, placePoints.length-1)];
 			}
 
 			MenuItem.values[9]++;
@@ -618,7 +618,7 @@ public final class RaceGame extends MainCanvas
 
 			// Draw the pilot's face and place
 
-			drawPilot(g, car.trackIndex, 23, drawY + 8 + 1, false);
+			drawPilot(g, car.driverIndex, 23, drawY + 8 + 1, false);
 
 			numberFont.setText("").append(i + 1);
 			numberFont.drawBuffer(g, 9, drawY+12+10, 0);
@@ -626,7 +626,7 @@ public final class RaceGame extends MainCanvas
 			// Generate times and points
 
 			String currentPoint = null;
-			String driverName = RaceView.carNames[car.trackIndex / 2][car.trackIndex & 1];
+			String driverName = RaceView.carNames[car.driverIndex / 2][car.driverIndex & 1];
 
 			menuFont.setText("");
 			RaceView.formatTime(menuFont, null, car.bestLapTime);
@@ -1827,7 +1827,7 @@ public final class RaceGame extends MainCanvas
 				listCount = Math.min(20, listCount);
 				// The player starts at a random place on 72, on 75 from the place it took in the
 				// pre-race (its rank from sortCarsByPosition), and last otherwise.
-				int playerPos = screenId == 72 ? randomBelow(listCount) : screenId == 75 ? RaceView.playerCar.carCount : listCount - 1;
+				int playerPos = screenId == 72 ? randomBelow(listCount) : screenId == 75 ? RaceView.playerCar.rank : listCount - 1;
 				// Bit 0 starts set so driverSlots[0], the player's driver, is never given to an
 				// opponent. The empty-bodied loop redraws until it finds a free slot.
 				int used = 1;

@@ -11,7 +11,7 @@ final class RaceView {
 	protected static int gameMode          = 0;
 	protected static int stage;
 	protected static int rankBase;
-	protected static int lapTimer;
+	protected static int outOfFuelCount;
 	protected static boolean introMode = false;
 	protected static Car playerCar;
 	protected static Car opponentCar;
@@ -145,12 +145,12 @@ final class RaceView {
 			} else {
 				raceTimer -= frameDelta;
 			}
-		} else if (playerCar.segment >= segmentCount - 13 && playerCar.segment <= segmentCount - 3 && playerCar.finishPlace < 0 && playerCar.raceState == 0 && !playerCar.inRecovery && gameMode != 2 && !introMode) {
+		} else if (playerCar.segment >= segmentCount - 13 && playerCar.segment <= segmentCount - 3 && playerCar.finishPlace < 0 && playerCar.pitState == 0 && !playerCar.pittedThisLap && gameMode != 2 && !introMode) {
 			statusCode = 4;
 			statusTimer = 2500;
 			if (playerCar.controlMode == 1 && (RaceGame.actionMask & 0x10) != 0) {
 				RaceGame.keyBits = 0;
-				playerCar.raceState = 1;
+				playerCar.pitState = 1;
 			}
 		}
 		// Turn hints only replace codes 0 to 2, so the finish and refuel messages keep priority.
@@ -182,7 +182,7 @@ final class RaceView {
 	}
 	
 	private static final void drawHud(Graphics graphics) {
-		hudActive = false;
+		raceLoading = false;
 
 		final String s = "加油中";
 
@@ -212,8 +212,8 @@ final class RaceView {
 			RaceGame.menuFont.setText("/").append(lapCount);
 			RaceGame.menuFont.drawBuffer(graphics,(3 + RaceGame.numberFont.measureText() + 5) + 10 + 2, 96, 0);
 			RaceGame.drawPosBack();
-			// A Car's carCount holds its 0-based rank from sortCarsByPosition.
-			RaceGame.numberFont.setText("").append(playerCar.carCount + 1);
+			// A Car's rank is its 0-based place from sortCarsByPosition.
+			RaceGame.numberFont.setText("").append(playerCar.rank + 1);
 			RaceGame.numberFont.drawBuffer(graphics, 8, 63, 0);
 			RaceGame.menuFont.setText("/").append(carCount);
 			RaceGame.menuFont.drawBuffer(graphics, 32, 63, 0);
@@ -317,8 +317,8 @@ final class RaceView {
 				cx1 += countdownBar.getFrameWidth(n);
 			}
 
-		} else if (playerCar.raceState != 0) {
-			switch (playerCar.raceState) {
+		} else if (playerCar.pitState != 0) {
+			switch (playerCar.pitState) {
 			case 2:
 				graphics.setColor(0);
 				graphics.drawArc(70, 90, 50, 50, 180, 360);
@@ -622,7 +622,7 @@ final class RaceView {
 	 * Fills a rectangle given in 1/256ths of the slice's road width, measured from its left edge
 	 * and baseline. A negative height extends upward. With edges 0 and 100, x 266 starts at 103.
 	 */
-	private static final void fillSkySlice(Graphics graphics, int i, int j, int k, int l, short word0[]) {
+	private static final void fillSliceRect(Graphics graphics, int i, int j, int k, int l, short word0[]) {
 		int i1 = word0[1] - word0[0];
 		int j1 = word0[0] + (i1 * i >> 8);
 		int k1 = i1 * k >> 8;
@@ -635,7 +635,7 @@ final class RaceView {
 	}
 
 	/**
-	 * Uses the same mapping as fillSkySlice but leaves the rectangle in polyX..polyHeight.
+	 * Uses the same mapping as fillSliceRect but leaves the rectangle in polyX..polyHeight.
 	 */
 	private static final void setPolygon(int i, int j, int k, int l, short word0[]) {
 		int i1 = word0[1] - word0[0];
@@ -682,7 +682,7 @@ final class RaceView {
 		int l = j % flagCount;
 		// walks from the farthest visible segment towards the camera
 		for (int i1 = j1; i1 > 0; i1--) {
-			short word0[] = findSkyPolygon(666 * l << 8, 0);
+			short word0[] = findRoadSlice(666 * l << 8, 0);
 			if (word0 == null)
 				continue;
 			for (int k1 = 0; k1 < 2; k1++) {
@@ -700,31 +700,31 @@ final class RaceView {
 					int j3 = RaceGame.clamp(fogLevel - 1, 0, 255);
 					if (i2 == 8) {
 						graphics.setColor(0);
-						fillSkySlice(graphics, 240, -240, 90, 235, word0);
-						fillSkySlice(graphics, 150, -260, 120, 70, word0);
+						fillSliceRect(graphics, 240, -240, 90, 235, word0);
+						fillSliceRect(graphics, 150, -260, 120, 70, word0);
 						setShadeColor(graphics, 0x808080, j3);
-						fillSkySlice(graphics, 266, 0, 190, -256, word0);
-						fillSkySlice(graphics, 138, -310, 318, 70, word0);
+						fillSliceRect(graphics, 266, 0, 190, -256, word0);
+						fillSliceRect(graphics, 138, -310, 318, 70, word0);
 					} else if (i2 == 9) {
 						setShadeColor(graphics, 0x808080, j3);
-						fillSkySlice(graphics, -200, 0, 25, -300, word0);
-						fillSkySlice(graphics, 430, 0, 25, -300, word0);
+						fillSliceRect(graphics, -200, 0, 25, -300, word0);
+						fillSliceRect(graphics, 430, 0, 25, -300, word0);
 						graphics.setColor(0);
-						fillSkySlice(graphics, -200, -300, 640, 100, word0);
+						fillSliceRect(graphics, -200, -300, 640, 100, word0);
 					} else if (i2 == 10) {
 						j3 *= 2;
 						setShadeColor(graphics, 0x909090, j3);
-						fillSkySlice(graphics, -25, 0, 15, -140, word0);
-						fillSkySlice(graphics, 266, 0, 15, -140, word0);
+						fillSliceRect(graphics, -25, 0, 15, -140, word0);
+						fillSliceRect(graphics, 266, 0, 15, -140, word0);
 						setShadeColor(graphics, 0xffffff, j3);
-						fillSkySlice(graphics, -50, 0, 30, -200, word0);
-						fillSkySlice(graphics, 276, 0, 30, -200, word0);
+						fillSliceRect(graphics, -50, 0, 30, -200, word0);
+						fillSliceRect(graphics, 276, 0, 30, -200, word0);
 						setPolygon(-50, -200, 356, 80, word0);
 						graphics.fillRect(polyX, polyY, polyWidth, polyHeight);
 					} else if (i2 == 11) {
 						setShadeColor(graphics, 0xffffff, j3 *= 2);
-						fillSkySlice(graphics, 300, 0, 10, -130, word0);
-						fillSkySlice(graphics, 520, 0, 10, -130, word0);
+						fillSliceRect(graphics, 300, 0, 10, -130, word0);
+						fillSliceRect(graphics, 520, 0, 10, -130, word0);
 						setPolygon(266, -200, 290, 80, word0);
 						graphics.fillRect(polyX, polyY, polyWidth, polyHeight);
 					}
@@ -772,7 +772,7 @@ final class RaceView {
 	 * below 2, and sheets already present are skipped.
 	 */
 	static final void startRace() {
-		hudActive = true;
+		raceLoading = true;
 		ImageFrames.startProgress(160);
 		ImageFrames.advanceProgress();
 		ImageFrames.compact(stage != 0 ? 2 : 0);
@@ -828,7 +828,7 @@ final class RaceView {
 			}
 			// Two car codes share one sprite sheet.
 			car.setRenderer(carSprites[l2 / 2]);
-			car.setStartPosition(l2, j == playerIndex || j == markedIndex);
+			car.setDriver(l2, j == playerIndex || j == markedIndex);
 			j++;
 			k2--;
 		}
@@ -841,7 +841,7 @@ final class RaceView {
 		raceTimer = 0;
 		statusTimer = 0;
 		statusCode = 0;
-		lapTimer = 0;
+		outOfFuelCount = 0;
 		rankBase = 0;
 		skyStyle = trackSettings[trackIndex][0];
 		roadColor = trackSettings[trackIndex][1];
@@ -876,9 +876,9 @@ final class RaceView {
 		for (int k = 0; k < carCount; k++) {
 			Car car = cars[k];
 			if (car.finishPlace < 0)
-				car.carCount = j++;
+				car.rank = j++;
 			else
-				car.carCount = car.finishPlace;
+				car.rank = car.finishPlace;
 		}
 
 	}
@@ -929,7 +929,7 @@ final class RaceView {
 	}
 
 	/**
-	 * While raceState is 0, this keeps the layout in line with menu value 53. Otherwise key bit
+	 * While pitState is 0, this keeps the layout in line with menu value 53. Otherwise key bit
 	 * 0x100000 toggles it.
 	 */
 	static final void updateFrame() {
@@ -940,7 +940,7 @@ final class RaceView {
 		frameDelta = MainCanvas.frameDelay;
 		updateCars();
 		updateRaceState();
-		if (playerCar.raceState == 0 && MenuItem.values[53] == 1 != splitScreen)
+		if (playerCar.pitState == 0 && MenuItem.values[53] == 1 != splitScreen)
 			refreshSplitLayout();
 		else if ((RaceGame.keyBits & 0x100000) != 0) {
 			MenuItem.values[53] ^= 1;
@@ -1042,7 +1042,7 @@ final class RaceView {
 
 	/**
 	 * Projects three segments of 32 slices each and stores every slice's left edge, right edge and
-	 * screen row in skyPolygons. j, k and l are the lateral shifts of the previous, current and
+	 * screen row in roadSlices. j, k and l are the lateral shifts of the previous, current and
 	 * next segment relative to the car's heading.
 	 */
 	private static final void drawRoad(Graphics graphics) {
@@ -1076,14 +1076,14 @@ final class RaceView {
 				k4 = projectScreenY(k2 + (500 * 32));
 				short word0[];
 				// Slices whose edges do not fit in a short are stored as -32768..32767, and
-				// findSkyPolygon skips them.
+				// findRoadSlice skips them.
 				if (l3 <= i4 && l3 >= -32768 && i4 <= 32767) {
-					word0 = skyPolygons[(j2 << 5) + i3];
+					word0 = roadSlices[(j2 << 5) + i3];
 					word0[0] = (short) l3;
 					word0[1] = (short) i4;
 					word0[2] = (short) k4;
 				} else {
-					word0 = skyPolygons[(j2 << 5) + i3];
+					word0 = roadSlices[(j2 << 5) + i3];
 					word0[0] = -32768;
 					word0[1] = 32767;
 				}
@@ -1143,7 +1143,7 @@ final class RaceView {
 	 * when no usable slice lies at or beyond the point. Sets fogLevel and lanePosition as side
 	 * results.
 	 */
-	protected static final short[] findSkyPolygon(int trackDistance, int laneOffset) {
+	protected static final short[] findRoadSlice(int trackDistance, int laneOffset) {
 		int i1 = wrapDistance(playerCar.getTrackPosition(), trackDistance);
 		// Dividing by 2000 here and scaling by 32/256 below equals dividing by 16000, the depth of
 		// one road slice.
@@ -1156,7 +1156,7 @@ final class RaceView {
 		// frames and to hide structures.
 		fogLevel = 256 - (j + 51 << 8) / 870;
 		// first projected road slice at or beyond the requested distance
-		for (slot = RaceGame.clamp(slot << 5 >> 8, 0, 95); slot < 96 && skyPolygons[slot][0] == -32768; slot++) {
+		for (slot = RaceGame.clamp(slot << 5 >> 8, 0, 95); slot < 96 && roadSlices[slot][0] == -32768; slot++) {
 		}
 		if (slot >= 96) {
 			return null;
@@ -1164,7 +1164,7 @@ final class RaceView {
 		short ws[];
 		// laneOffset -256 gives the left edge, 0 the middle and 256 the right edge. With edges 20
 		// and 120, offset 0 gives 20 + (100*256 >> 9) = 70.
-		lanePosition = (ws = skyPolygons[slot])[0] + ((ws[1] - ws[0]) * (laneOffset + 256) >> 9);
+		lanePosition = (ws = roadSlices[slot])[0] + ((ws[1] - ws[0]) * (laneOffset + 256) >> 9);
 		return ws;
 	}
 
@@ -1198,7 +1198,7 @@ final class RaceView {
 
 	static int trackIndex = 0;                                
 	protected static int[] carOrder = new int[20];                      
-	static boolean hudActive = false;                        
+	static boolean raceLoading = false;                        
 
 	private static int mapExtent, mapScale;
 
@@ -1293,7 +1293,7 @@ final class RaceView {
 	/**
 	 * Holds 3 segments of 32 slices, rewritten by drawRoad every frame.
 	 */
-	private static short[][] skyPolygons = new short[96][3];
+	private static short[][] roadSlices = new short[96][3];
 	
 	static boolean showHints;
 	static boolean showEffects = true;

@@ -125,8 +125,8 @@ public class ChampionshipTest extends AtMainMenu
 		Game.frames(2);
 		assertEquals(1, player.finishPlace);
 		Game.reach(77);
-		assertEquals(10, MenuItem.values[20 + other.trackIndex]);
-		assertEquals(8, MenuItem.values[20 + player.trackIndex]);
+		assertEquals(10, MenuItem.values[20 + other.driverIndex]);
+		assertEquals(8, MenuItem.values[20 + player.driverIndex]);
 		Game.press(Game.SOFT_LEFT);
 		Game.reach(6);
 	}

@@ -56,7 +56,7 @@ public class RaceTest
 		int moved = 0;
 		for (int i = 0; i < RaceView.carCount; i++) {
 			Car car = RaceView.cars[i];
-			assertEquals(i, car.carCount);
+			assertEquals(i, car.rank);
 			if (car != player && car.totalSegments + car.segmentFraction > 0)
 				moved++;
 		}
@@ -140,22 +140,22 @@ public class RaceTest
 		// outside the pit zone the key does nothing
 		player.segment = 20;
 		hold('9', 2);
-		assertEquals(0, player.raceState);
+		assertEquals(0, player.pitState);
 		player.segment = RaceView.segmentCount - 10;
 		player.fuel = 100;
 		hold('9', 2);
-		assertEquals(2, player.raceState);
+		assertEquals(2, player.pitState);
 		assertEquals(0, player.speed);
 		assertTrue(RaceView.splitScreen);
 		Game.frames(10);
 		assertTrue(player.fuel > 200);
-		for (int i = 0; i < 200 && player.raceState == 2; i++)
+		for (int i = 0; i < 200 && player.pitState == 2; i++)
 			Game.frame();
-		assertEquals(3, player.raceState);
+		assertEquals(3, player.pitState);
 		assertTrue(player.fuel >= 1600);
-		for (int i = 0; i < 40 && player.raceState == 3; i++)
+		for (int i = 0; i < 40 && player.pitState == 3; i++)
 			Game.frame();
-		assertEquals(0, player.raceState);
+		assertEquals(0, player.pitState);
 	}
 
 	@Test
@@ -166,13 +166,13 @@ public class RaceTest
 		car.segment = RaceView.segmentCount - 12;
 		car.fuel = 100;
 		car.speed = 1500;
-		for (int i = 0; i < 300 && car.raceState != 2; i++)
+		for (int i = 0; i < 300 && car.pitState != 2; i++)
 			Game.frame();
-		assertEquals(2, car.raceState);
+		assertEquals(2, car.pitState);
 		// the stop ends with a full tank or when its time, set by the car's handling, runs out
-		for (int i = 0; i < 300 && car.raceState != 0; i++)
+		for (int i = 0; i < 300 && car.pitState != 0; i++)
 			Game.frame();
-		assertEquals(0, car.raceState);
+		assertEquals(0, car.pitState);
 		assertTrue(car.fuel > 1000);
 	}
 
@@ -185,10 +185,10 @@ public class RaceTest
 		player.totalSegments = 40;
 		car.totalSegments = 30;
 		Game.frames(2);
-		assertEquals(435, car.gripScale);
+		assertEquals(435, car.speedScale);
 		car.totalSegments = player.totalSegments;
 		Game.frames(2);
-		assertEquals(256, car.gripScale);
+		assertEquals(256, car.speedScale);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class SingleRaceTest extends AtMainMenu
 		assertEquals(3, RaceView.lapCount);
 		assertEquals(20, RaceView.carCount);
 		// the player drives the team's first driver
-		assertEquals(4, RaceView.playerCar.trackIndex);
+		assertEquals(4, RaceView.playerCar.driverIndex);
 		finish(0);
 		Game.press(Game.SOFT_LEFT);
 		Game.reach(8);
