@@ -83,19 +83,19 @@ final class RaceView {
 	 * Formats milliseconds as mm:ss:mmm, so 83456 gives 01:23:456. Minutes wrap at 60. With s null
 	 * the digits are appended to the existing text.
 	 */
-	static final StringBuffer formatTime(TextLayout textlayout, String s, int i) {
-		int j = i % 1000;
-		i /= 1000;
-		int k = i % 60;
-		i /= 60;
-		int l = i % 60;
+	static final StringBuffer formatTime(TextLayout textlayout, String s, int time) {
+		int millis = time % 1000;
+		time /= 1000;
+		int seconds = time % 60;
+		time /= 60;
+		int minutes = time % 60;
 		if (s != null) {
 			textlayout.setText(s);
 		}
 
-		textlayout.appendZeroPadded(l, 2).append(':');
-		textlayout.appendZeroPadded(k, 2).append(':');
-		return textlayout.appendZeroPadded(j, 3);
+		textlayout.appendZeroPadded(minutes, 2).append(':');
+		textlayout.appendZeroPadded(seconds, 2).append(':');
+		return textlayout.appendZeroPadded(millis, 3);
 	}
 	
 	/**
@@ -184,19 +184,18 @@ final class RaceView {
 	private static final void drawHud(Graphics graphics) {
 		raceLoading = false;
 
-		final String s = "加油中";
+		final String refuelling = "加油中";
 
-		final String s2 = "油已满";
+		final String tankFull = "油已满";
 
-		int j = 0, i = 0;
-		i = MenuItem.values[0];
-		SoundManager.setEnabled(i != 0);
+		int sound = MenuItem.values[0];
+		SoundManager.setEnabled(sound != 0);
 		RaceGame.resetText();
 		formatTime(RaceGame.timerFont, "", playerCar.lapTime);
 		RaceGame.timerFont.drawBuffer(graphics, 32, 10, 0);
 		formatTime(RaceGame.timerFont, "", playerCar.bestLapTime);
 		RaceGame.timerFont.drawBuffer(graphics, 32, 35, 0);
-		if (RaceGame.screenId == 70 && RaceGame.statsImage != null && i == 1) {
+		if (RaceGame.screenId == 70 && RaceGame.statsImage != null && sound == 1) {
 			SoundManager.stopAll();
 			MusicPlayer.startPlayer(0, -1);
 		} else if (RaceGame.screenId != 70) {
@@ -267,7 +266,7 @@ final class RaceView {
 			graphics.setColor(255, 255, 255);
 			graphics.drawRect(x, y, width, height);
 		}
-		final String s1 = "时速";
+		final String speedLabel = "时速";
 		int w1 = RaceGame.titleFont.charWidths[0] * 5;
 		int h1 = 2 * RaceGame.titleFont.lineHeight + 2;
 		int px = splitScreen ? (176) - w1 : (176) - w1 - 4;
@@ -278,7 +277,7 @@ final class RaceView {
 		RaceGame.titleFont.drawBuffer(graphics, px + 10, py + 3, 0); 
 		graphics.setColor(50, 205, 50);
 		graphics.setFont(RaceGame.smallFont);
-		graphics.drawString(s1, px - 3, (py + 2) - 15, 0);
+		graphics.drawString(speedLabel, px - 3, (py + 2) - 15, 0);
 		int tw = tempBar.getFrameWidth(0);
 		int th = tempBar.getFrameHeight(0);
 		RaceGame.timerFont.setText("").append(playerCar.gear);
@@ -311,10 +310,8 @@ final class RaceView {
 			int cy1 = 104;
 			for (int k = 0; k < 5; k++) {
 				int type = step == 6 ? 0 : (k < step ? 1 : 0);
-				final ImageFrames img = countdownBar;
-				final int n = 0;
-				img.drawFrameCentered(graphics, type, cx1, cy1);
-				cx1 += countdownBar.getFrameWidth(n);
+				countdownBar.drawFrameCentered(graphics, type, cx1, cy1);
+				cx1 += countdownBar.getFrameWidth(0);
 			}
 
 		} else if (playerCar.pitState != 0) {
@@ -327,7 +324,7 @@ final class RaceView {
 				graphics.setColor(0);
 
 				graphics.setFont(RaceGame.smallFont);
-				graphics.drawString(s, 74, 90 + 18, 20);
+				graphics.drawString(refuelling, 74, 90 + 18, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
 				graphics.setColor(0);
@@ -337,7 +334,7 @@ final class RaceView {
 				graphics.setColor(0);
 
 				graphics.setFont(RaceGame.smallFont);
-				graphics.drawString(s2, 72, 90 + 18, 20);
+				graphics.drawString(tankFull, 72, 90 + 18, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}
@@ -357,13 +354,13 @@ final class RaceView {
 						statusSprite.drawFrameCentered(graphics, 4, 88, 104);
 					}
 					statusText = "结束";
-					RaceGame.menuFont.drawCaption(graphics, statusText, 88, 104 + statusSprite.getFrameHeight(0) / 2 + 2 + 8, 17);
+					RaceGame.menuFont.drawCaption(graphics, statusText, 88, 104 + statusSprite.getFrameHeight(0) / 2 + 2 + 8, Graphics.TOP | Graphics.HCENTER);
 				}
 				else {
-					String s4 = "汽油已用完！";
-					String s5 = "失去继续比赛资格！";
-					RaceGame.menuFont.drawCaption(graphics, s4, 88, 125, 17);
-					RaceGame.menuFont.drawCaption(graphics, s5, 88, 145, 17);
+					String outOfFuel = "汽油已用完！";
+					String disqualified = "失去继续比赛资格！";
+					RaceGame.menuFont.drawCaption(graphics, outOfFuel, 88, 125, Graphics.TOP | Graphics.HCENTER);
+					RaceGame.menuFont.drawCaption(graphics, disqualified, 88, 145, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 
@@ -372,7 +369,7 @@ final class RaceView {
 					break;
 				}
 				if (showHints) {
-					RaceGame.menuFont.drawCaption(graphics, "按加油键加油！", 88, 140, 17);
+					RaceGame.menuFont.drawCaption(graphics, "按加油键加油！", 88, 140, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			}
@@ -391,7 +388,7 @@ final class RaceView {
 		segmentCount 	 = MainCanvas.readInt();
 		mapWidth 	 	 = MainCanvas.readUnsignedShort();
 		mapExtent 		 = MainCanvas.readUnsignedShort();
-		int l1 			 = MainCanvas.readUnsignedShort();
+		MainCanvas.readUnsignedShort();
 		for (int i = 0; i < segmentCount; i++) {
 			trackPoints[i][0] = (short) MainCanvas.readUnsignedShort();
 			trackPoints[i][1] = (short) MainCanvas.readUnsignedShort();
@@ -511,10 +508,9 @@ final class RaceView {
 	}
 	
 	private static final void drawOverlay(Graphics graphics) {
-		int i = 176 - miniMapWidth - 1;
-		int j = 0;
-		graphics.setClip(i, 1, miniMapWidth, miniMapHeight);
-		miniMap.drawImage(graphics, i, 1);
+		int mapX = 176 - miniMapWidth - 1;
+		graphics.setClip(mapX, 1, miniMapWidth, miniMapHeight);
+		miniMap.drawImage(graphics, mapX, 1);
 		graphics.setClip(0, 0, 176, 208);
 		drawTrackSign(graphics, (176 - miniMapWidth) - 3, -2);
 		if (!introMode && gameMode != 2) {
@@ -622,11 +618,11 @@ final class RaceView {
 	 * Fills a rectangle given in 1/256ths of the slice's road width, measured from its left edge
 	 * and baseline. A negative height extends upward. With edges 0 and 100, x 266 starts at 103.
 	 */
-	private static final void fillSliceRect(Graphics graphics, int i, int j, int k, int l, short word0[]) {
-		int i1 = word0[1] - word0[0];
-		int j1 = word0[0] + (i1 * i >> 8);
+	private static final void fillSliceRect(Graphics graphics, int i, int j, int k, int l, short slice[]) {
+		int i1 = slice[1] - slice[0];
+		int j1 = slice[0] + (i1 * i >> 8);
 		int k1 = i1 * k >> 8;
-		int l1 = word0[2] + (i1 * j >> 8);
+		int l1 = slice[2] + (i1 * j >> 8);
 		int i2;
 		if ((i2 = i1 * l >> 8) < 0)
 			graphics.fillRect(j1, l1 + i2, k1, -i2);
@@ -637,11 +633,11 @@ final class RaceView {
 	/**
 	 * Uses the same mapping as fillSliceRect but leaves the rectangle in polyX..polyHeight.
 	 */
-	private static final void setPolygon(int i, int j, int k, int l, short word0[]) {
-		int i1 = word0[1] - word0[0];
-		polyX = word0[0] + (i1 * i >> 8);
+	private static final void setPolygon(int i, int j, int k, int l, short slice[]) {
+		int i1 = slice[1] - slice[0];
+		polyX = slice[0] + (i1 * i >> 8);
 		polyWidth = i1 * k >> 8;
-		polyY = word0[2] + (i1 * j >> 8);
+		polyY = slice[2] + (i1 * j >> 8);
 		int j1;
 		if ((j1 = i1 * l >> 8) < 0) {
 			polyY += j1;
@@ -682,8 +678,8 @@ final class RaceView {
 		int l = j % flagCount;
 		// walks from the farthest visible segment towards the camera
 		for (int i1 = j1; i1 > 0; i1--) {
-			short word0[] = findRoadSlice(666 * l << 8, 0);
-			if (word0 == null)
+			short slice[] = findRoadSlice(666 * l << 8, 0);
+			if (slice == null)
 				continue;
 			for (int k1 = 0; k1 < 2; k1++) {
 				int l1 = segmentFlags[l];
@@ -700,32 +696,32 @@ final class RaceView {
 					int j3 = RaceGame.clamp(fogLevel - 1, 0, 255);
 					if (i2 == 8) {
 						graphics.setColor(0);
-						fillSliceRect(graphics, 240, -240, 90, 235, word0);
-						fillSliceRect(graphics, 150, -260, 120, 70, word0);
+						fillSliceRect(graphics, 240, -240, 90, 235, slice);
+						fillSliceRect(graphics, 150, -260, 120, 70, slice);
 						setShadeColor(graphics, 0x808080, j3);
-						fillSliceRect(graphics, 266, 0, 190, -256, word0);
-						fillSliceRect(graphics, 138, -310, 318, 70, word0);
+						fillSliceRect(graphics, 266, 0, 190, -256, slice);
+						fillSliceRect(graphics, 138, -310, 318, 70, slice);
 					} else if (i2 == 9) {
 						setShadeColor(graphics, 0x808080, j3);
-						fillSliceRect(graphics, -200, 0, 25, -300, word0);
-						fillSliceRect(graphics, 430, 0, 25, -300, word0);
+						fillSliceRect(graphics, -200, 0, 25, -300, slice);
+						fillSliceRect(graphics, 430, 0, 25, -300, slice);
 						graphics.setColor(0);
-						fillSliceRect(graphics, -200, -300, 640, 100, word0);
+						fillSliceRect(graphics, -200, -300, 640, 100, slice);
 					} else if (i2 == 10) {
 						j3 *= 2;
 						setShadeColor(graphics, 0x909090, j3);
-						fillSliceRect(graphics, -25, 0, 15, -140, word0);
-						fillSliceRect(graphics, 266, 0, 15, -140, word0);
+						fillSliceRect(graphics, -25, 0, 15, -140, slice);
+						fillSliceRect(graphics, 266, 0, 15, -140, slice);
 						setShadeColor(graphics, 0xffffff, j3);
-						fillSliceRect(graphics, -50, 0, 30, -200, word0);
-						fillSliceRect(graphics, 276, 0, 30, -200, word0);
-						setPolygon(-50, -200, 356, 80, word0);
+						fillSliceRect(graphics, -50, 0, 30, -200, slice);
+						fillSliceRect(graphics, 276, 0, 30, -200, slice);
+						setPolygon(-50, -200, 356, 80, slice);
 						graphics.fillRect(polyX, polyY, polyWidth, polyHeight);
 					} else if (i2 == 11) {
 						setShadeColor(graphics, 0xffffff, j3 *= 2);
-						fillSliceRect(graphics, 300, 0, 10, -130, word0);
-						fillSliceRect(graphics, 520, 0, 10, -130, word0);
-						setPolygon(266, -200, 290, 80, word0);
+						fillSliceRect(graphics, 300, 0, 10, -130, slice);
+						fillSliceRect(graphics, 520, 0, 10, -130, slice);
+						setPolygon(266, -200, 290, 80, slice);
 						graphics.fillRect(polyX, polyY, polyWidth, polyHeight);
 					}
 				}
@@ -739,12 +735,12 @@ final class RaceView {
 				// Group 7 sits on the road edge. The other groups are pushed one frame width
 				// outside the road.
 				if (i2 == 7)
-					j2 = k1 == 0 ? word0[0] : word0[1];
+					j2 = k1 == 0 ? slice[0] : slice[1];
 				else if (k1 == 0)
-					j2 = word0[0] - sceneryStrip.getFrameWidth(i4);
+					j2 = slice[0] - sceneryStrip.getFrameWidth(i4);
 				else
-					j2 = word0[1] + sceneryStrip.getFrameWidth(i4);
-				int j4 = word0[2];
+					j2 = slice[1] + sceneryStrip.getFrameWidth(i4);
+				int j4 = slice[2];
 				sceneryStrip.drawFrameBottomCentered(graphics, i4, j2, j4);
 			}
 
@@ -788,15 +784,12 @@ final class RaceView {
 		ImageFrames.setOffset(0);
 		buildMiniMap();
 		ImageFrames.setOffset(1);
-		int i = 0;
 		int j = 0;
 		int k = 0;
-		Car obackup[] = null;
 		System.arraycopy(Car.cars, 0, cars, 0, 20);
 		if (stage < 2) {
 			if (stage == 1)
 				ImageFrames.setOffset(2);
-			int l = 0;
 			MainCanvas.loadResource("/carO");
 			for (int j2 = 0; j2 < 10; j2++)
 				if (carSprites[j2] == null) {
@@ -813,22 +806,22 @@ final class RaceView {
 		j = 0;
 		int k2 = carCount - 1;
 		while (j < carCount) {
-			int l2 = carOrder[j];
+			int driver = carOrder[j];
 			Car car = cars[j];
 			if (introMode) {
 				car.reset(0, 0);
 			} else {
 				// Car j starts (carCount - j) * 64 ahead, with odd entries at lateral +128 and
 				// even ones at -128. With 4 cars, car 0 gets 256 and car 3 gets 64.
-				int i2 = -128;
+				int lane = -128;
 				k = (k2 + 1) * 64;
 				if ((j & 1) != 0)
-					i2 = 128;
-				car.reset(k, i2);
+					lane = 128;
+				car.reset(k, lane);
 			}
 			// Two car codes share one sprite sheet.
-			car.setRenderer(carSprites[l2 / 2]);
-			car.setDriver(l2, j == playerIndex || j == markedIndex);
+			car.setRenderer(carSprites[driver / 2]);
+			car.setDriver(driver, j == playerIndex || j == markedIndex);
 			j++;
 			k2--;
 		}
@@ -1074,18 +1067,18 @@ final class RaceView {
 				int l3 = projectScreenX(j3, k2);
 				int i4 = projectScreenX(k3, k2);
 				k4 = projectScreenY(k2 + (500 * 32));
-				short word0[];
+				short slice[];
 				// Slices whose edges do not fit in a short are stored as -32768..32767, and
 				// findRoadSlice skips them.
 				if (l3 <= i4 && l3 >= -32768 && i4 <= 32767) {
-					word0 = roadSlices[(j2 << 5) + i3];
-					word0[0] = (short) l3;
-					word0[1] = (short) i4;
-					word0[2] = (short) k4;
+					slice = roadSlices[(j2 << 5) + i3];
+					slice[0] = (short) l3;
+					slice[1] = (short) i4;
+					slice[2] = (short) k4;
 				} else {
-					word0 = roadSlices[(j2 << 5) + i3];
-					word0[0] = -32768;
-					word0[1] = 32767;
+					slice = roadSlices[(j2 << 5) + i3];
+					slice[0] = -32768;
+					slice[1] = 32767;
 				}
 				// A slice is filled only if its far edge is not below its near edge on screen.
 				if (l3 <= i4 && k4 <= l2) {
@@ -1161,11 +1154,11 @@ final class RaceView {
 		if (slot >= 96) {
 			return null;
 		}
-		short ws[];
+		short slice[];
 		// laneOffset -256 gives the left edge, 0 the middle and 256 the right edge. With edges 20
 		// and 120, offset 0 gives 20 + (100*256 >> 9) = 70.
-		lanePosition = (ws = roadSlices[slot])[0] + ((ws[1] - ws[0]) * (laneOffset + 256) >> 9);
-		return ws;
+		lanePosition = (slice = roadSlices[slot])[0] + ((slice[1] - slice[0]) * (laneOffset + 256) >> 9);
+		return slice;
 	}
 
 	/**
