@@ -353,9 +353,9 @@ final class Car {
             inputFlags = 0;
         } else {
             if (pitState != 0) {
-                int g1 = updatePitStop(dt);
-                if (g1 >= 0) {
-                    inputFlags = g1;
+                int pitFlags = updatePitStop(dt);
+                if (pitFlags >= 0) {
+                    inputFlags = pitFlags;
                 }
             }
         }
@@ -468,9 +468,8 @@ final class Car {
                     speed = Math.max(speed - 2 * dt, 1500);
                 }
             }
-            int s = forward;
             // The car creeps forward at least dt/10 even when facing across the track.
-            int advance = Math.max(s / 75, dt / 10);
+            int advance = Math.max(forward / 75, dt / 10);
             if (Math.abs(lateralPos + lateralDelta) > 8704) {
                 lateralDelta = 0;
                 if (speed > 1500) {
