@@ -124,7 +124,7 @@ public final void drawByState( Graphics g, int mode )
 			return;
 
 		case 2:
-			drawItems( g, mode );
+			drawSelector( g, mode );
 			return;
 
 		case 3:
@@ -450,7 +450,7 @@ public final void setSelection( int amount )
 }
 
 
-public final void drawItems( Graphics g, int mode )
+public final void drawSelector( Graphics g, int mode )
 {
 	String soundLabel = "\u58f0\u97f3\u63a7\u5236";
 	String autoAccelLabel = "\u81ea\u52a8\u52a0\u901f";

@@ -393,15 +393,15 @@ final class RaceView {
 			trackPoints[i][0] = (short) MainCanvas.readUnsignedShort();
 			trackPoints[i][1] = (short) MainCanvas.readUnsignedShort();
 			// Bytes 128..255 become negative curves.
-			byte j = (byte) MainCanvas.readUnsignedByte();
+			byte curve = (byte) MainCanvas.readUnsignedByte();
 			// Curves are quantised to steps of 15 and clamped to ±60. 100 gives 6, clamped to 4,
 			// and is stored as 60; -37 is stored as -30.
-			byte k = (byte) (j / 15);
-			if (k > 4)
-				k = 4;
-			else if (k < -4)
-				k = -4;
-			roadCurve[i] = (byte) (k * 15);
+			byte steps = (byte) (curve / 15);
+			if (steps > 4)
+				steps = 4;
+			else if (steps < -4)
+				steps = -4;
+			roadCurve[i] = (byte) (steps * 15);
 		}
 
 	    MainCanvas.releaseData();
@@ -471,7 +471,6 @@ final class RaceView {
 	 * plus a 4-pixel margin.
 	 */
 	protected static final void buildMiniMap() {
-		int i = 0;
   		mapScale = (41 * 256) / mapExtent;
 		miniMapWidth = Math.min(95, (mapWidth * mapScale) >> 8) + 4;
 		miniMapHeight = 45;
@@ -482,18 +481,17 @@ final class RaceView {
 		MainCanvas.setPaletteEntry(1, 0);
 		MainCanvas.setPaletteEntry(2, 0xffffff);
 		MainCanvas.fillAll(0);
-		i = trackPoints[0][0] * mapScale >> 8;
-		int l2 = trackPoints[0][1] * mapScale >> 8;
-		int l1 = 0;
+		int x = trackPoints[0][0] * mapScale >> 8;
+		int y = trackPoints[0][1] * mapScale >> 8;
 		// Runs to segmentCount inclusive so the modulo closes the loop at point 0. Each line is
 		// drawn in colour 1 one pixel down-right, then in colour 2.
-		for (int i2 = 1; i2 <= segmentCount; i2++) {
-			l1 = trackPoints[i2 % segmentCount][0] * mapScale >> 8;
-			int i3 = trackPoints[i2 % segmentCount][1] * mapScale >> 8;
-			MainCanvas.drawLine(i + 1, l2 + 1, l1 + 1, i3 + 1, 1);
-			MainCanvas.drawLine(i, l2, l1, i3, 2);
-			i = l1;
-			l2 = i3;
+		for (int point = 1; point <= segmentCount; point++) {
+			int nextX = trackPoints[point % segmentCount][0] * mapScale >> 8;
+			int nextY = trackPoints[point % segmentCount][1] * mapScale >> 8;
+			MainCanvas.drawLine(x + 1, y + 1, nextX + 1, nextY + 1, 1);
+			MainCanvas.drawLine(x, y, nextX, nextY, 2);
+			x = nextX;
+			y = nextY;
 		}
 
 		miniMap = ImageFrames.createFromBuffer();
