@@ -1118,7 +1118,6 @@ public final class RaceGame extends MainCanvas
 
 	{
 		int dx = getSlideOffset(0);
-		String driverNameLabel = "赛手名称";
 		int team = MenuItem.values[40];
 		int side = MenuItem.values[54];
 		int slot = (MenuItem.values[40] * 2) + 0;
@@ -1182,8 +1181,6 @@ public final class RaceGame extends MainCanvas
 	{
 		// Driver ranking table, ten drivers per page
 		int offX = getSlideOffset(0);
-		String driverNameLabel = "赛手名称";
-
 		titleFont.drawCaption(g, rankLabel, offX+10+10, 8, 0);
 		titleFont.drawCaption(g, driverNameLabel, offX+39+35, 8, 0);
 		titleFont.drawCaption(g, scoreLabel, offX+158, 8, Graphics.RIGHT);
@@ -2244,6 +2241,7 @@ public final class RaceGame extends MainCanvas
 	};
 	static String rankLabel = "排名";
 	static String teamNameLabel = "赛队名称";
+	static String driverNameLabel = "赛手名称";
 	static String scoreLabel = "分数";
 	static final void loadSecondSplash() {
 		introSprite = ImageFrames.createFromFile("/second.png");
